@@ -1,0 +1,7 @@
+package com.welleto.market.download;
+
+/**
+ * Has no fields or methods, so it holds no download state.
+ */
+public class DownloadData {
+}

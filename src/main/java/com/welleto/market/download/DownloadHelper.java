@@ -1,0 +1,7 @@
+package com.welleto.market.download;
+
+/**
+ * Has no fields or methods, so it offers no download operations.
+ */
+public class DownloadHelper {
+}

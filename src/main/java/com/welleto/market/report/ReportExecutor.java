@@ -1,0 +1,41 @@
+package com.welleto.market.report;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.welleto.market.MarketApplication;
+
+/**
+ * Each instance creates and starts its own Volley queue on the application context.
+ */
+public abstract class ReportExecutor {
+    private RequestQueue mRequestQueue;
+
+    public ReportExecutor() {
+        mRequestQueue = Volley.newRequestQueue(MarketApplication.S_CONTEXT);
+        mRequestQueue.start();
+    }
+
+    /**
+     * onPrepareExcuteReport must build the request before generateRequest returns it. The request
+     * is queued only when preparation succeeds, and it is never cached.
+     */
+    public void executeReport() {
+        boolean result = onPrepareExcuteReport();
+
+        if (result) {
+            ReportRequest request = generateRequest();
+            request.setShouldCache(false);
+            mRequestQueue.add(request);
+        }
+    }
+
+    /**
+     * 用于执行上报前的一些操作
+     * 
+     * @return 表明上报前操作成功或者失败，失败则不执行上报操作
+     */
+    protected abstract boolean onPrepareExcuteReport();
+
+    protected abstract ReportRequest generateRequest();
+
+}

@@ -1,0 +1,5 @@
+package com.welleto.market.response;
+
+public abstract class ResponseBase {
+	public abstract void parse(String content);
+}
