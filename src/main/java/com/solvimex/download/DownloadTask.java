@@ -519,13 +519,13 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
     }
 
     @Override
-    public void onSubThreadDownloadFinished(int index)
+    public synchronized void onSubThreadDownloadFinished(int index)
     {
         PBLog.d("sub thread download finished [ " + index + " ]");
 
         mAllSubThreadDone[index] = true;
         // 当所有进度完成，结束任务
-        if (isAllDownloadComplete())
+        if (isAllSubThreadDownloadFinished() && isAllDownloadComplete())
         {
             onDownloadComplete();
             PBLog.d("download complete ...");

@@ -145,6 +145,7 @@ public class CommonListAdapter extends BaseAdapter implements ViewSwitcher.ViewF
 			// The holder list is kept on the row, so recycled rows skip the lookups and the
 			// switcher setup.
 			convertView.setTag(holders);
+			mHolders.addAll(holders);
 		}else {
 			holders = (ArrayList<CommonListAdapter.ViewHolder>) convertView.getTag();
 		}
@@ -366,6 +367,15 @@ public class CommonListAdapter extends BaseAdapter implements ViewSwitcher.ViewF
 		return Uri.decode(sb.toString());
 	}
 	
+	private List<ViewHolder> mHolders = new ArrayList<ViewHolder>();
+
+	// Rewrites only the progress text of the rows built so far; statuses stay as they are.
+	public void refreshProgress() {
+		for (ViewHolder vh : mHolders)
+			if (vh.name.getTag() instanceof Integer && (Integer) vh.name.getTag() < mList.size())
+				updateTextProgress(vh.btn, (Integer) vh.name.getTag());
+	}
+
 	public void updateTextProgress(TextView progressTx, int pos) {
 		String url= mList.get(pos).mAppLink;
 		if(TextUtils.isEmpty(url)) return;

@@ -19,7 +19,7 @@ import com.shenyingyong.market.R;
 import java.io.File;
 
 /**
- * Process-wide ImageLoader sharing one BitmapLruCache. It skips requests according to network-type
+ * Process-wide ImageLoader sharing one MemoryCache. It skips requests according to network-type
  * preferences.
  */
 public class VolleyImageLoader extends ImageLoader {
@@ -27,7 +27,7 @@ public class VolleyImageLoader extends ImageLoader {
 	private Context mContext;
 
 	private static VolleyImageLoader sInstance;
-	private static BitmapLruCache sCache;
+	private static MemoryCache sCache;
 
 	/**
 	 * Created lazily by the first caller. That context is kept for the life of the loader, and
@@ -36,7 +36,7 @@ public class VolleyImageLoader extends ImageLoader {
 	 */
 	public static VolleyImageLoader initInstance(Context context) {
 		if (sInstance == null) {
-			sCache = new BitmapLruCache();
+			sCache = new MemoryCache();
 			if( context instanceof MarketApplication ){
 				sInstance = new VolleyImageLoader(context,
 						((MarketApplication) context).getRequestQueue(), sCache);

@@ -1,0 +1,22 @@
+package com.welleto.market.view.template.gridview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * 模板中的网格：按全部行的高度测量，放在页面的 ScrollView 里时不再自己滚动
+ */
+public class ExactlyGridView extends GridView {
+
+    public ExactlyGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // AT_MOST with the largest size makes GridView add up every row.
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}
