@@ -449,12 +449,12 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
         {
             e1 = e;
         }
-        mDownloadDelivery.postError(mRequest, e1);
-
         if (mDownloadFinishedListener != null)
         {
             mDownloadFinishedListener.onDownloadFinished(mRequest);
         }
+
+        mDownloadDelivery.postError(mRequest, e1);
     }
 
     private class DownloadThread implements Runnable

@@ -181,7 +181,7 @@ public class ArchiveSectionDownloader implements Runnable {
         HttpGet getRequest = new HttpGet(mUrl);
 
         // Nothing is left to fetch, so the section is marked finished without a request.
-        if (mRangeStart + mReceived >= mRangeEnd) {
+        if (mRangeStart + mReceived > mRangeEnd) {
             updateSubConfigStatus(3, mReceived);
             sendNotifyMessage(5, mSectionId, 3, mUrl);
             return needInit;
@@ -322,7 +322,7 @@ public class ArchiveSectionDownloader implements Runnable {
                 if (bis != null) {
                     bis.close();
                 }
-                if (mRaf != null) {
+                if (mRaf != null && !needInit) {
                     mRaf.close();
                 }
             } catch (IOException e) {

@@ -1257,7 +1257,6 @@ public class DownloadManager {
                         if (!isSelfUpdate) {
                             InstallHelper.getInstance().installApk(mContext, filename);
                         }
-						InstallHelper.getInstance().installApk(mContext, filename);
 					}
 				}
 			} else {
