@@ -28,6 +28,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class MarketStubServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static volatile boolean selfUpdate = Boolean.getBoolean("stubserver.selfUpdate");
+    private static volatile String down; // API paths starting with this answer 503, as from a server that is down; null none
+    private static volatile int morePage = 20; // apps per /v2/getMoreApps/ slice
+    private static volatile int slowMillis; // > 0: files go out 32 bytes at a time with this pause after each piece
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -37,6 +40,7 @@ public class MarketStubServer {
     private JsonObject cat;
     private Map<Integer, JsonObject> apps;
     private Map<String, String> codeOwner; // gift code -> user it was handed to
+    private volatile int reportErr; // the report host's err; > 0: it answers 404
 
     /** One request as received: raw = the body (inflated if zlib) or else the raw query; params = all its decoded parameters. */
     public record Post(String raw, Map<String, String> params) {
@@ -44,6 +48,21 @@ public class MarketStubServer {
 
     /** Whether /v1/update/ offers the catalogue's newer build of the market itself (true) or nothing (false, default). */
     public static void setSelfUpdate(boolean offered) { selfUpdate = offered; }
+
+    /** API paths starting with the prefix ("/" all) answer 503 until setDown(null) or the next reset. */
+    public static void setDown(String pathPrefix) { down = pathPrefix; }
+
+    /** Apps per /v2/getMoreApps/ slice (20, and again after the next reset). */
+    public static void setMorePage(int apps) { morePage = apps; }
+
+    /** The /v1/push/ reply (a JSON object, e.g. {"msg":"..","name":"..","tab":2}) until the next reset; the catalogue has none. */
+    public synchronized void setPush(String json) { cat.add("push", JsonParser.parseString(json)); }
+
+    /** The err of the report host (/core/) until the next reset: 0 accepts (default), -1 refuses, above 0 it answers 404. */
+    public void setReportErr(int err) { reportErr = err; }
+
+    /** Serves /apk/ and /img/ files slowly (ms per 32 bytes), so a download can be cut midway; 0 (default, and after reset) = at once. */
+    public static void setSlowFiles(int millis) { slowMillis = millis; }
 
     /** Starts a server on 127.0.0.1:port (80 for the app; 0 picks a free port). */
     public static MarketStubServer start(int port) throws IOException { return new MarketStubServer(port); }
@@ -72,7 +91,11 @@ public class MarketStubServer {
         apps = new LinkedHashMap<>();
         for (JsonElement e : ja(cat, "apps")) apps.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
         codeOwner = new HashMap<>();
+        slowMillis = 0;
         received.clear();
+        down = null;
+        morePage = 20;
+        reportErr = 0;
     }
 
     /** Requests received on a path (e.g. "/v1/feedback/"; any host, any form of the path), oldest first. */
@@ -91,6 +114,10 @@ public class MarketStubServer {
             String path = u.getRawPath(), q = u.getRawQuery() == null ? "" : u.getRawQuery();
             if (path.startsWith("/apk/") || path.startsWith("/img/")) {
                 serveFile(ex, path);
+                return;
+            }
+            if (path.startsWith("/gift/web/")) { // the gift centre page a type-3 banner opens in the app's web view
+                send(ex, 200, "text/html; charset=UTF-8", giftPage().getBytes(UTF_8));
                 return;
             }
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -113,6 +140,10 @@ public class MarketStubServer {
                 parse(text, "&", p);
             }
             String r = route(path);
+            if (down != null && r.startsWith(down)) {
+                send(ex, 503, "text/plain", "down".getBytes(UTF_8));
+                return;
+            }
             received.computeIfAbsent(r, k -> new CopyOnWriteArrayList<>()).add(new Post(text.isEmpty() ? q : text, p));
             JsonObject reply;
             synchronized (this) {
@@ -174,7 +205,17 @@ public class MarketStubServer {
             return;
         }
         ex.sendResponseHeaders(code, len);
-        ex.getResponseBody().write(b, (int) from, len);
+        for (int k = (int) from, piece = slowMillis > 0 ? 32 : len; k <= to; k += piece) {
+            ex.getResponseBody().write(b, k, (int) Math.min(piece, to - k + 1));
+            if (slowMillis > 0) {
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(slowMillis);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     private byte[] file(String rel) { // null when missing
@@ -278,7 +319,8 @@ public class MarketStubServer {
                     JsonObject x = app(str(b, "app")), s = find(ja(cat, "specials"), "sid", str(b, "sid"));
                     if (x != null) l.add(merge(v1(x), o("type", 1, "pic", pic("banner", i(x, "id")), "version", str(x, "versionName"))));
                     else if (s != null) l.add(topic(s));
-                    else l.add(o("type", 3, "name", str(b, "name"), "pic", base + "/img/banner/gift.png", "jump_url", str(b, "jump_url")));
+                    else l.add(o("type", 3, "name", str(b, "name"), "sname", str(b, "name"), "pic", base + "/img/banner/gift.png",
+                            "jump_url", str(b, "jump_url").startsWith("/") ? base + str(b, "jump_url") : str(b, "jump_url")));
                 }
                 return slice(l, p);
             }
@@ -307,7 +349,7 @@ public class MarketStubServer {
                 if (c == null) return err(1, "no such list");
                 List<JsonObject> l = select(c == t ? t.get("defaultApps") : c.get("apps"));
                 int off = Math.max(0, Math.min(num(p, "offset", 0), l.size()));
-                return o("error", 0, "list", arr(l.subList(off, Math.min(off + 20, l.size())), this::v2));
+                return o("error", 0, "list", arr(l.subList(off, Math.min(off + morePage, l.size())), this::v2));
             }
             case "/v1/getapplydetail/": {
                 if (a == null) return err(1, "no such app");
@@ -319,7 +361,8 @@ public class MarketStubServer {
                         "num", i(a, "downloads"), "level", i(a, "rating"), "intro", str(a, "description"), "thumbs", thumbs,
                         "dev", str(a, "developer"), "dateline", i(a, "dateline"), "commentNum", a.getAsJsonArray("comments").size(),
                         "min_sdk_version", i(a, "minSdk"), "min_sdk_version_name", sdkName(i(a, "minSdk")), "praise", i(a, "praise"),
-                        "unpraise", i(a, "unpraise"), "is_official", official(a)));
+                        "unpraise", i(a, "unpraise"), "is_official", official(a),
+                        "video", arr(objs(a, "video"), v -> o("ratio", i(v, "ratio"), "url", base + "/" + str(v, "file")))));
             }
             case "/v1/getapplycomments/": {
                 if (a == null) return err(1, "no such app");
@@ -407,7 +450,7 @@ public class MarketStubServer {
                 return content.isEmpty() ? err(1, "empty feedback") : o("error", 0);
             }
             case "/v1/activate/": case "/v1/tk/": return o("error", 0);
-            case "/core/url/": case "/core/cached/": return o("err", 0, "result", true, "ver", 1);
+            case "/core/url/": case "/core/cached/": return reportErr > 0 ? null : o("err", reportErr, "result", reportErr == 0, "ver", 1);
             default: return null;
         }
     }
@@ -447,6 +490,15 @@ public class MarketStubServer {
         int id = i(a, "id");
         return o("appid", String.valueOf(id), "name", str(a, "name"), "num", String.valueOf(i(a, "downloads")), "size", bytes(a),
                 "icon", pic("icon", id), "cocopackname", str(a, "package"), "isplay", "1", "bgDrawable", pic("banner", id), "gameOrientation", 1);
+    }
+
+    private synchronized String giftPage() {
+        StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>礼包中心</title></head><body><ul>");
+        for (JsonObject g : objs(cat, "gifts")) {
+            JsonObject x = gift(g, "");
+            b.append("<li>").append(str(x, "title")).append(" · ").append(str(x, "code_desc")).append(" · 剩余 ").append(str(x, "number")).append("</li>");
+        }
+        return b.append("</ul></body></html>").toString();
     }
 
     private JsonObject topic(JsonObject s) {

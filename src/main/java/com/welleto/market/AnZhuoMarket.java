@@ -11,7 +11,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.TextUtils;
@@ -278,6 +281,18 @@ public final class AnZhuoMarket {
 		return pi;
 	}
 
+	/** The app's icon drawn into a Bitmap: icons are not always BitmapDrawables (adaptive icons are not). */
+	private Bitmap iconBitmap(ApplicationInfo info) {
+		Drawable d = info.loadIcon(mContext.getPackageManager());
+		if (d instanceof BitmapDrawable) {
+			return ((BitmapDrawable) d).getBitmap();
+		}
+		Bitmap b = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1), Math.max(d.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+		d.setBounds(0, 0, b.getWidth(), b.getHeight());
+		d.draw(new Canvas(b));
+		return b;
+	}
+
 	public void initUpdateNotification(List<AppInfo> updateList, List<PackageInfo> localList, int tab,String strAppNames) {
 		NotificationManager mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification mNotification = new Notification(R.drawable.push_local, mContext.getString(R.string.push_updatenotice), System.currentTimeMillis());
@@ -325,7 +340,7 @@ public final class AnZhuoMarket {
 
 		if (update.size() > 0) {
 			RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.notification_update);
-			rv.setImageViewBitmap(R.id.push_icon_layout, ((BitmapDrawable) (update.get(0).applicationInfo.loadIcon(mContext.getPackageManager()))).getBitmap());
+			rv.setImageViewBitmap(R.id.push_icon_layout, iconBitmap(update.get(0).applicationInfo));
 
 			rv.setTextViewText(R.id.push_update_icon, String.valueOf(updateList.size()));
 			String title ="";
@@ -339,7 +354,7 @@ public final class AnZhuoMarket {
 			for(int i=1;i<size;i++)
 			{
 				rv.setViewVisibility(ids[i-1], View.VISIBLE);
-				rv.setImageViewBitmap(ids[i-1], ((BitmapDrawable) (update.get(i).applicationInfo.loadIcon(mContext.getPackageManager()))).getBitmap());
+				rv.setImageViewBitmap(ids[i-1], iconBitmap(update.get(i).applicationInfo));
 				ApplicationInfo ai_app = update.get(i).applicationInfo;
 				if(TextUtils.isEmpty(title))
 				{
@@ -809,14 +824,14 @@ public final class AnZhuoMarket {
 
 		if (update.size() > 0) {
 			RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.notification_update);
-			rv.setImageViewBitmap(R.id.push_icon_layout, ((BitmapDrawable) (update.get(0).applicationInfo.loadIcon(mContext.getPackageManager()))).getBitmap());
+			rv.setImageViewBitmap(R.id.push_icon_layout, iconBitmap(update.get(0).applicationInfo));
 			rv.setTextViewText(R.id.push_update_des, update.get(0).applicationInfo.loadLabel(mContext.getPackageManager()));
 			rv.setTextViewText(R.id.push_update_icon, String.valueOf(updateList.size()));
 
 			int[] ids = { R.id.update3, R.id.update2, R.id.update1 };
 			for (int i = 1; i < size; i++) {
 				rv.setViewVisibility(ids[i - 1], View.VISIBLE);
-				rv.setImageViewBitmap(ids[i - 1], ((BitmapDrawable) (update.get(i).applicationInfo.loadIcon(mContext.getPackageManager()))).getBitmap());
+				rv.setImageViewBitmap(ids[i - 1], iconBitmap(update.get(i).applicationInfo));
 			}
 			if (size == 1) {
 				rv.setTextViewText(R.id.push_update_title, updateList.get(0).getName());
@@ -846,7 +861,8 @@ public final class AnZhuoMarket {
 	 */
 	private List<AppInfo> getUpdatableApps() {
 		List<AppInfo> appList = new ArrayList<AppInfo>();
-		appList.addAll(SystemCache.mUpdateApps);
+		// Before any update check the cache is null; an exception here would end the notice schedule.
+		if (SystemCache.mUpdateApps != null) appList.addAll(SystemCache.mUpdateApps);
 
 		// 只保留已下载完成、可升级且不是自身的程序
 		for (Iterator<AppInfo> iter = appList.iterator(); iter.hasNext();) {

@@ -101,6 +101,7 @@ public class CommonListActivity extends BaseActivity {
     @Override
     public void onCreate(int resourceId, Bundle savedInstanceState) {
         super.onCreate(resourceId, savedInstanceState);
+        isFirstLoad = true;
         registerReceivers();
         isFromNotification = getIntent().getBooleanExtra("is_notification_enter", false);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.welleto.market.util.EnvironmentUtil;
 
 /**
  * The market's Application: keeps the process-wide context and the one Volley queue of the app.
@@ -19,6 +20,8 @@ public class MarketApplication extends Application {
 	public void onCreate() {
 		S_CONTEXT = this;
 		super.onCreate();
+		// The common request parameters, for any screen the process starts with
+		EnvironmentUtil.init(this, true);
 	}
 
 	public synchronized RequestQueue getRequestQueue() {

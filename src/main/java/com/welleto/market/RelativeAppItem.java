@@ -233,14 +233,14 @@ public class RelativeAppItem implements TaoCodeDialog.TaoCodeCallBack, AsyncTask
 
     @Override
     public void onPostSuccess(int id, String rsp) {
-        isGettingCode = false;
-        String error = AsyncTaskUtil.getErrorMsg(mContext, rsp);
-        Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
+
     }
 
     @Override
     public void onPostError(String msg) {
-
+        isGettingCode = false;
+        String error = AsyncTaskUtil.getErrorMsg(mContext, msg);
+        Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
     }
     /// End implementation of AsyncTaskCallBack.
 

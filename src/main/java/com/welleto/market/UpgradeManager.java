@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class UpgradeManager {
     // battery status:charging full ...
     private int mBatteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
     private CheckUpdateResponsp checkUpdateResponsp = new CheckUpdateResponsp();
-    private Handler mDelayHandler = new Handler();
+    private Handler mDelayHandler = new Handler(Looper.getMainLooper());
     private DelayThread mDelayThread = new DelayThread();
     // delay 10s update apps
     private static final int DELAY_TIME = 10 * 1000;

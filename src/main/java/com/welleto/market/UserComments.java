@@ -217,7 +217,7 @@ public class UserComments {
 						if(mLocalCommentList != null && mLocalCommentList.size() > 0) {
 							long timeStamp = mCommentList.get(0).mTimeStamp;
 							for(int i = 0; i < mLocalCommentList.size(); i++) {
-								if(mLocalCommentList.get(i).mTimeStamp / 1000 > timeStamp) {
+								if(mLocalCommentList.get(i).mTimeStamp / 1000 > timeStamp / 1000) {
 									bExistDataInLocal = true;
 									mCommentList.add(mLocalCommentList.get(i));
 								}

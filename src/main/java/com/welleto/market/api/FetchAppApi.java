@@ -143,5 +143,7 @@ public class FetchAppApi extends BaseApi {
     public void stop() {
         mRequestQueue.cancelAll(SimpleRequest.TAG);
         mRequestQueue.stop();
+        // a stopped queue takes no more requests: the next getInstance builds a new one
+        S_INSTANCE = null;
     }
 }

@@ -44,6 +44,7 @@ public class DatabaseOpenHelper  extends SQLiteOpenHelper{
 		private static final String REPORT_TABLE = "create table report_t ("
 				+ "id                INTEGER PRIMARY KEY AUTOINCREMENT,"
 		        + "reportJsonData    text default''," 
+				+ "category          text default'',"
 				+ "createTime        numeric default 0,"
 		        + "status            integer default 0"
 		        + ");";

@@ -23,6 +23,7 @@ public class ReportDataDB {
 	public final static String COLUMN_REPORTJSONDATA = "reportJsonData";
 	public final static String COLUMN_CREATETIME = "createTime";
 	public final static String COLUMN_STATUS = "status";
+	public final static String COLUMN_CATEGORY = "category";
 
 	private DatabaseOpenHelper mHelper;
 	
@@ -198,6 +199,7 @@ public class ReportDataDB {
 		data.id = getInt(c, COLUMN_ID);
 		data.reportJsonData = getString(c, COLUMN_REPORTJSONDATA);
 		data.status = getInt(c, COLUMN_STATUS);
+		data.category = getString(c, COLUMN_CATEGORY);
 	}
 	
 	private ContentValues getContentValue(ReportData data) {
@@ -205,6 +207,7 @@ public class ReportDataDB {
 		values.put(COLUMN_REPORTJSONDATA, data.reportJsonData);
 		values.put(COLUMN_STATUS, data.status);
 		values.put(COLUMN_CREATETIME, data.createTime);
+		values.put(COLUMN_CATEGORY, data.category);
 		return values;
 	}
 

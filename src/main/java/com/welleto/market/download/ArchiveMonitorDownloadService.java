@@ -134,7 +134,9 @@ public class ArchiveMonitorDownloadService extends Service {
                                     PackageInfo item = iterator.next();
                                     if (item.packageName.equals(mContext.getPackageName()) || !AnZhuoMarket.isAppUpgradeable(item.applicationInfo, mContext)) {
                                         iterator.remove();
-                                        break;
+                                    } else {
+                                        // initUpdateNotification builds its title from applicationInfo.name
+                                        item.applicationInfo.name = mContext.getPackageManager().getApplicationLabel(item.applicationInfo).toString();
                                     }
                                 }
                                 AnZhuoMarket.getInstance(mContext).initUpdateNotification(mUpdateAppList, installedPs, 4, bf.toString());

@@ -243,7 +243,6 @@ public class FragmentHomeMenu extends Fragment {
 			case 0:
 				if ((getActivity() instanceof Home)) {
 					((Home) getActivity()).showHomePage();
-					this.mSlideMenu.toggle();
 				} else {
 					Intent intent = new Intent(getActivity(), Home.class);
 					// FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP

@@ -81,6 +81,11 @@ public class HandpickedFragment extends Fragment implements View.OnClickListener
 		super.onActivityCreated(savedInstanceState);
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
 		registerDownloadManagementReceiver();
+		// The page shown first gets its visible hint before its view exists; applied again now
+		// that the banner view is there, so the banner knows the pager and the activity.
+		if (getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
 	}
 
 	private void runCocosGame(){

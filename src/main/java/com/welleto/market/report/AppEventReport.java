@@ -29,7 +29,7 @@ public class AppEventReport extends ReportExecutor implements Response.ErrorList
     /**
      * Wraps a single record; the request is built only when executeReport runs.
      */
-    private AppEventReport(ReportData data) {
+    AppEventReport(ReportData data) {
         mData = data;
     }
 
@@ -43,7 +43,7 @@ public class AppEventReport extends ReportExecutor implements Response.ErrorList
         reportData.status = ReportData.STATUS_PROGRESS;
         reportData.createTime = System.currentTimeMillis();
 
-        mDB.insertReportData(reportData);
+        reportData.id = mDB.insertReportData(reportData);
 
     }
 
@@ -144,11 +144,11 @@ public class AppEventReport extends ReportExecutor implements Response.ErrorList
     }
 
     /**
-     * Errors are not handled here; the saved record keeps STATUS_PROGRESS.
+     * The host could not be reached: the saved record is marked STATUS_FAILED, to be sent again.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        mDB.updateReportDataStatusById(ReportData.STATUS_FAILED, 1, mData.id);
     }
 
 }

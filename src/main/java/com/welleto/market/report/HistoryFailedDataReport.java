@@ -67,7 +67,7 @@ public class HistoryFailedDataReport extends ReportExecutor implements Response.
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        mDB.updateReportDataStatusById(ReportData.STATUS_FAILED, HISTORY_COUNT, mReportRequest.getReportDataIds());
     }
 
 }

@@ -50,12 +50,13 @@ public class ReportManager {
 
     public void report(ReportData data) {
 
-        Message message = mReportHandler.obtainMessage();
+        Message message = mReportHandler.obtainMessage(REPORT_GET_REQUEST);
         message.obj = data;
         message.sendToTarget();
     }
 
     public void reportFailedHistoryData() {
+        mReportHandler.sendEmptyMessage(REPORT_HISTORY_FAILED_DATA);
     }
 
     /**
@@ -90,7 +91,7 @@ public class ReportManager {
             if (manager != null) {
                 int what = msg.what;
                 if (REPORT_GET_REQUEST == what) {
-                    // get requests are not handled here
+                    new AppEventReport((ReportData) msg.obj).executeReport();
                 } else if (REPORT_HISTORY_FAILED_DATA == what) {
                     // Creates a fresh executor, with its own request queue, for each message.
                     HistoryFailedDataReport report = new HistoryFailedDataReport();

@@ -94,8 +94,8 @@ public class ReportResponse {
      * 上报失败时的处理
      */
     protected void handleFailed(int errCode, Long... reportDataIds) {
-        // Only logs; the records keep their current status.
         PBLog.d(TAG, "report to server failed change reportData status " + getIdString(reportDataIds));
+        mDB.updateReportDataStatusById(ReportData.STATUS_FAILED, reportDataIds.length, reportDataIds);
     }
 
     /**

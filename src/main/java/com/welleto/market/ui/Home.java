@@ -89,6 +89,7 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
 
         getSlidingMenu().setTouchModeAbove(0);
         getSlidingMenu().setBehindCanvasTransformer(this);
+        getSlidingMenu().setOnOpenListener(this);
         getSlidingMenu().setFadeEnabledAbove(true);
         getSlidingMenu().setFadeDegree2Above(0.25f);
 

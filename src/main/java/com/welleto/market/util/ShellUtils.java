@@ -29,9 +29,12 @@ public final class ShellUtils {
         }
     }
 
-    /** True when "su" runs and a command given to it exits with 0. */
+    /**
+     * True when "su" runs and finds the device's "pm" (the tool the silent install and uninstall
+     * run): root without it cannot do that work, so the callers use the system screens instead.
+     */
     public static boolean checkRootPermission() {
-        return execCommand("echo root", true, ROOT_CHECK_TIMEOUT).result == 0;
+        return execCommand("command -v pm", true, ROOT_CHECK_TIMEOUT).result == 0;
     }
 
     public static CommandResult execCommand(String command, boolean isRoot) {

@@ -1,0 +1,121 @@
+package com.solvimex.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.welleto.market.MarketTestSupport;
+import com.welleto.market.UpgradeManager;
+import com.welleto.market.database.DatabaseOpenHelper;
+import com.welleto.market.database.DownloadDataDB;
+import com.welleto.market.download.ArchiveMonitorUtil;
+import com.welleto.market.util.Track;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.MarketStubServer;
+
+/** The Keke engine fetching an APK from the stand-in server: whole, cancelled and resumed, and a missing file. */
+@RunWith(RobolectricTestRunner.class)
+public class KekeDownloadManagerTest {
+
+    private static final String URL = "http://api.market.example/apk/org.example.torch-5.apk";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
+    private final List<String> completed = new CopyOnWriteArrayList<>();
+    private final DownloadListener recorder = new DownloadListener() {
+        public void onDownloadEvent(DownloadRequest request, int event) { events.add(event); }
+        public void onDeownloadError(DownloadRequest request, DownloadException e) { errors.add(e.getErrorCode()); }
+        public void onProcess(DownloadRequest request, long completeSize, long totalSize) { }
+        public void onDownloadComplete(DownloadResponse response) { completed.add(response.getUrl()); }
+    };
+    private KekeDownloadManager km;
+
+    @Before
+    public void setUp() throws Exception {
+        MarketTestSupport.server();
+        MarketTestSupport.onWifi(app);
+        ReflectionHelpers.setStaticField(KekeDownloadManager.class, "S_INSTANCE", null);
+        ReflectionHelpers.setStaticField(DatabaseOpenHelper.class, "g_DBOpenHelper", null);
+        ShadowStatFs.registerStats(ArchiveMonitorUtil.getDownloadPath(), 100000, 100000, 100000);
+        ReflectionHelpers.setStaticField(UpgradeManager.class, "S_INSTANCE", null); // the engine's threads make it anew
+        km = KekeDownloadManager.getInstance(app);
+        km.AddObserver(recorder);
+    }
+
+    @After
+    public void tearDown() {
+        km.RemoveObserver(recorder);
+        MarketStubServer.setSlowFiles(0);
+    }
+
+    @Test
+    public void downloadLandsWholeIsMarkedDoneAndGoesToTheInstaller() throws Exception {
+        km.addDownload(URL, "org.example.torch", "手电筒", "", Track.EnterPath.NORMAL);
+        String file = ArchiveMonitorUtil.getDownloadPath() + "/org.example.torch-5.apk";
+        assertTrue(MarketTestSupport.idleUntil(() -> completed.contains(URL) && installerOpened(file), 20000));
+        assertArrayEquals(served(), Files.readAllBytes(Paths.get(file)));
+        assertEquals(3, km.getDownloadDetail(URL).status);
+        assertTrue(MarketTestSupport.idleUntil(() -> new DownloadDataDB().isExist(URL).download_status == 3, 5000));
+    }
+
+    @Test
+    public void cancelledMidwayResumesToTheRightBytes() throws Exception {
+        MarketStubServer.setSlowFiles(100);
+        km.addDownload(URL, "org.example.torch", "手电筒", "", Track.EnterPath.NORMAL);
+        assertTrue(MarketTestSupport.idleUntil(() -> km.getDownloadDetail(URL).completeSize > 0, 10000));
+        km.cancelDownload(URL);
+        assertTrue(MarketTestSupport.idleUntil(() -> events.contains(1003), 10000));
+        DownloadInfo info = km.getDownloadDetail(URL);
+        assertEquals(4, info.status);
+        assertTrue(info.completeSize + " of " + info.totalSize, info.completeSize < info.totalSize);
+
+        MarketStubServer.setSlowFiles(0);
+        assertTrue(km.resumeOldDownload(info));
+        assertTrue(MarketTestSupport.idleUntil(() -> completed.contains(URL), 15000));
+        assertArrayEquals(served(), Files.readAllBytes(Paths.get(info.fullFilePath)));
+    }
+
+    @Test
+    public void missingFileReachesTheListenerAsSizeUnknown() {
+        String missing = "http://api.market.example/apk/org.example.none-1.apk";
+        km.addDownload(missing, "org.example.none", "none", "", Track.EnterPath.NORMAL);
+        assertTrue(MarketTestSupport.idleUntil(() -> !errors.isEmpty(), 15000));
+        assertEquals(List.of(100012), errors);
+        assertEquals(2, km.getDownloadDetail(missing).status);
+    }
+
+    private static byte[] served() throws Exception {
+        return Files.readAllBytes(Paths.get("stubs/server/apk/org.example.torch-5.apk"));
+    }
+
+    /** Whether the app has asked the system installer to open the file. */
+    private boolean installerOpened(String file) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(i.getAction()) && Uri.fromFile(new File(file)).equals(i.getData())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
