@@ -7,7 +7,8 @@
  * and img/ one plain PNG per image kind, both served with byte ranges (make-files.py rebuilds them).
  * Data is read from the class path (server/...) or from the stubs/server folder (-Dstubserver.dir overrides).
  * Posting a comment and sending feedback have no URL in the code; here they are /v1/commentApplication/
- * (id, comment, level, user, mobileType) and /v1/feedback/ (contact, content), GET or POST.
+ * (id, comment, level, user, mobileType) and /v1/feedback/ (contact, content), GET or POST. A banner's jump_url
+ * that starts with / is on this server: /gift/web/ is the gift centre page (HTML) a type-3 banner opens in the app.
  */
 package server;
 

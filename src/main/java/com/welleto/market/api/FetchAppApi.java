@@ -143,7 +143,7 @@ public class FetchAppApi extends BaseApi {
     public void stop() {
         mRequestQueue.cancelAll(SimpleRequest.TAG);
         mRequestQueue.stop();
-        // a stopped queue takes no more requests: the next getInstance builds a new one
+        // 停止后的队列不再处理请求，置空让下次 getInstance 重建
         S_INSTANCE = null;
     }
 }
