@@ -135,10 +135,6 @@ public class SlidingMenu extends FrameLayout {
 		mTouchModeAbove = mode;
 	}
 
-	public int getTouchModeAbove() {
-		return mTouchModeAbove;
-	}
-
 	public void setSlidingEnabled(boolean enabled) {
 		mSlidingEnabled = enabled;
 	}

@@ -1,24 +1,16 @@
 package com.solvimex.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.welleto.market.MarketTestSupport;
-import com.welleto.market.UpgradeManager;
-import com.welleto.market.database.DatabaseOpenHelper;
 import com.welleto.market.database.DownloadDataDB;
 import com.welleto.market.download.ArchiveMonitorUtil;
 import com.welleto.market.util.Track;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.MarketStubServer;
 
@@ -53,12 +43,8 @@ public class KekeDownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        MarketTestSupport.server();
-        MarketTestSupport.onWifi(app);
-        ReflectionHelpers.setStaticField(KekeDownloadManager.class, "S_INSTANCE", null);
-        ReflectionHelpers.setStaticField(DatabaseOpenHelper.class, "g_DBOpenHelper", null);
-        ShadowStatFs.registerStats(ArchiveMonitorUtil.getDownloadPath(), 100000, 100000, 100000);
-        ReflectionHelpers.setStaticField(UpgradeManager.class, "S_INSTANCE", null); // the engine's threads make it anew
+        MarketTestSupport.freshApp();
+        MarketTestSupport.registerDownloadSpace();
         km = KekeDownloadManager.getInstance(app);
         km.AddObserver(recorder);
     }
@@ -72,9 +58,9 @@ public class KekeDownloadManagerTest {
     @Test
     public void downloadLandsWholeIsMarkedDoneAndGoesToTheInstaller() throws Exception {
         km.addDownload(URL, "org.example.torch", "手电筒", "", Track.EnterPath.NORMAL);
-        String file = ArchiveMonitorUtil.getDownloadPath() + "/org.example.torch-5.apk";
-        assertTrue(MarketTestSupport.idleUntil(() -> completed.contains(URL) && installerOpened(file), 20000));
-        assertArrayEquals(served(), Files.readAllBytes(Paths.get(file)));
+        File file = new File(ArchiveMonitorUtil.getDownloadPath(), "org.example.torch-5.apk");
+        assertTrue(MarketTestSupport.idleUntil(() -> completed.contains(URL) && MarketTestSupport.installerOpened(file), 20000));
+        MarketTestSupport.assertServed(file);
         assertEquals(3, km.getDownloadDetail(URL).status);
         assertTrue(MarketTestSupport.idleUntil(() -> new DownloadDataDB().isExist(URL).download_status == 3, 5000));
     }
@@ -93,7 +79,7 @@ public class KekeDownloadManagerTest {
         MarketStubServer.setSlowFiles(0);
         assertTrue(km.resumeOldDownload(info));
         assertTrue(MarketTestSupport.idleUntil(() -> completed.contains(URL), 15000));
-        assertArrayEquals(served(), Files.readAllBytes(Paths.get(info.fullFilePath)));
+        MarketTestSupport.assertServed(new File(info.fullFilePath));
     }
 
     @Test
@@ -103,19 +89,5 @@ public class KekeDownloadManagerTest {
         assertTrue(MarketTestSupport.idleUntil(() -> !errors.isEmpty(), 15000));
         assertEquals(List.of(100012), errors);
         assertEquals(2, km.getDownloadDetail(missing).status);
-    }
-
-    private static byte[] served() throws Exception {
-        return Files.readAllBytes(Paths.get("stubs/server/apk/org.example.torch-5.apk"));
-    }
-
-    /** Whether the app has asked the system installer to open the file. */
-    private boolean installerOpened(String file) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(i.getAction()) && Uri.fromFile(new File(file)).equals(i.getData())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -10,10 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.welleto.market.exception.MKException;
 import com.welleto.market.listener.ResponseListener;
 import com.welleto.market.request.RequestBase;
-import com.welleto.market.util.EnvironmentUtil;
 import com.welleto.market.util.Utils;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -55,11 +53,7 @@ public class AnZhuoMarketRequestTest {
             ex.close();
         });
         server.start();
-        for (String name : new String[] {"mInstance", "gEnvironment"}) {
-            Field f = (name.equals("mInstance") ? AnZhuoMarket.class : EnvironmentUtil.class).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        MarketTestSupport.reset();
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.welleto.market;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,20 +22,13 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.shenyingyong.market.R;
-import com.solvimex.download.KekeDownloadManager;
 import com.welleto.market.data.AppInfo;
-import com.welleto.market.database.DatabaseOpenHelper;
 import com.welleto.market.download.ArchiveMonitorDownloadDatabase;
 import com.welleto.market.download.ArchiveMonitorReceiver;
-import com.welleto.market.download.ArchiveMonitorUtil;
 import com.welleto.market.util.IntentUtil;
-import com.welleto.market.util.MarketSharedPreferrence;
-import com.welleto.market.util.VolleyImageLoader;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -50,9 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.MarketStubServer;
 
@@ -68,13 +54,7 @@ public class DetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = MarketTestSupport.server();
-        MarketTestSupport.onWifi(app);
-        ReflectionHelpers.setStaticField(KekeDownloadManager.class, "S_INSTANCE", null);
-        ReflectionHelpers.setStaticField(DatabaseOpenHelper.class, "g_DBOpenHelper", null);
-        ReflectionHelpers.setStaticField(ArchiveMonitorDownloadDatabase.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(MarketSharedPreferrence.class, "_instance", null);
-        ReflectionHelpers.setStaticField(VolleyImageLoader.class, "sInstance", null);
+        server = MarketTestSupport.freshApp();
     }
 
     @Test
@@ -97,15 +77,14 @@ public class DetailActivityTest {
     @Test
     public void downloadButtonLandsTheApkThenInstallsAndOpensTheApp() throws Exception {
         DetailActivity d = open(1002, "org.example.torch", 5);
-        String dir = ArchiveMonitorUtil.getDownloadPath();
-        ShadowStatFs.registerStats(dir, 100000, 90000, 90000);
+        String dir = MarketTestSupport.registerDownloadSpace();
         d.findViewById(R.id.fiview).performClick();
         File apk = new File(dir, "org.example.torch-5.apk");
         assertTrue(MarketTestSupport.idleUntil(() -> next(Intent.ACTION_VIEW) != null, 15000));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/apk/org.example.torch-5.apk")), Files.readAllBytes(apk.toPath()));
+        MarketTestSupport.assertServed(apk);
 
         // the system installs it and tells the manifest's receiver (Robolectric's broadcasts leave out its data scheme)
-        installed("org.example.torch", "2.0.1");
+        MarketTestSupport.installPackage("org.example.torch", "2.0.1", 0, null, null);
         new ArchiveMonitorReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.torch")));
         TextView button = d.findViewById(R.id.detail_install);
         assertTrue(MarketTestSupport.idleUntil(() -> "打开".equals(button.getText().toString()), 5000));
@@ -287,20 +266,5 @@ public class DetailActivityTest {
             }
         }
         return null;
-    }
-
-    /** The package as the system has it after an install: its version and a launcher activity. */
-    private void installed(String pkg, String versionName) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.versionName = versionName;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, f);
     }
 }

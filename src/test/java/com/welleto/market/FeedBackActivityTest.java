@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketStubServer;
@@ -27,8 +26,7 @@ public class FeedBackActivityTest {
 
     @Test
     public void feedbackReachesTheServer() throws Exception {
-        MarketStubServer server = MarketTestSupport.server();
-        MarketTestSupport.onWifi(RuntimeEnvironment.getApplication());
+        MarketStubServer server = MarketTestSupport.freshApp();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         ((ListView) home.findViewById(R.id.setting_list)).performItemClick(null, 2, 2);
         Intent next = shadowOf(home).getNextStartedActivity();

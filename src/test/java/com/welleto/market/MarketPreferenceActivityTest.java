@@ -21,7 +21,6 @@ import com.shenyingyong.market.R;
 import com.welleto.market.download.ArchiveMonitorDownloadDatabase;
 import com.welleto.market.download.DownloadManager;
 import com.welleto.market.ui.Home;
-import com.welleto.market.util.MarketSharedPreferrence;
 import com.welleto.market.util.VolleyImageLoader;
 
 import java.io.File;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J10: Settings and About, opened from the side menu's settings list. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +44,7 @@ public class MarketPreferenceActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(MarketSharedPreferrence.class, "_instance", null);
-        ReflectionHelpers.setStaticField(DownloadManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ArchiveMonitorDownloadDatabase.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(VolleyImageLoader.class, "sInstance", null);
-        MarketTestSupport.server();
-        MarketTestSupport.onWifi(mApp);
+        MarketTestSupport.freshApp();
     }
 
     /** Taps a row of the side menu's settings list and starts the screen it asks for. */

@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.shenyingyong.market.R;
-import com.welleto.market.api.BaseApi;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -44,29 +40,7 @@ public class OtherScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = fresh();
-    }
-
-    /** The server's data reset, Wi-Fi on, and the singletons that still hold an earlier test's context dropped. */
-    public static MarketStubServer fresh() throws Exception {
-        for (String f : new String[] {"download.ArchiveMonitorDownloadDatabase#mInstance", "database.DatabaseOpenHelper#g_DBOpenHelper",
-                "download.DownloadManager#mInstance", "AnZhuoMarket#mInstance", "api.FetchAppApi#S_INSTANCE",
-                "util.VolleyImageLoader#sInstance", "util.MarketSharedPreferrence#_instance", "UpgradeManager#S_INSTANCE"}) {
-            String[] p = f.split("#");
-            Field x = Class.forName("com.welleto.market." + p[0]).getDeclaredField(p[1]);
-            x.setAccessible(true);
-            if (x.get(null) instanceof SQLiteOpenHelper) {
-                ((SQLiteOpenHelper) x.get(null)).close();
-            } else if (x.get(null) instanceof BaseApi) {
-                ((BaseApi) x.get(null)).stop();
-            }
-            x.set(null, null);
-        }
-        Field keke = Class.forName("com.solvimex.download.KekeDownloadManager").getDeclaredField("S_INSTANCE");
-        keke.setAccessible(true);
-        keke.set(null, null);
-        MarketTestSupport.onWifi(RuntimeEnvironment.getApplication());
-        return MarketTestSupport.server();
+        server = MarketTestSupport.freshApp();
     }
 
     /** Starts the screen with the Intent and waits until it shows the text. */
@@ -89,7 +63,7 @@ public class OtherScreensTest {
 
     /** Taps the visible text as a finger would (its nearest clickable parent, or its row in a list) and returns the Intent it started. */
     public static Intent tap(Activity a, View root, String text) {
-        View v = find(root, text);
+        View v = MarketTestSupport.find(root, x -> MarketTestSupport.hasText(x, text) && shownIn(root, x));
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -106,20 +80,14 @@ public class OtherScreensTest {
         return next != null ? next : shadowOf(a.getApplication()).getNextStartedActivity();
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = find(((ViewGroup) v).getChildAt(i), text);
-            if (hit != null) {
-                return hit;
+    /** Whether the view and its parents up to root are all VISIBLE. */
+    private static boolean shownIn(View root, View v) {
+        for (; v.getVisibility() == View.VISIBLE; v = (View) v.getParent()) {
+            if (v == root) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     /** The Intent opens the detail page of the app. */

@@ -13,11 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.shenyingyong.market.R;
-import com.welleto.market.download.ArchiveMonitorUtil;
 import com.welleto.market.util.AcAnimationUtil;
-import com.welleto.market.util.EnvironmentUtil;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketStubServer;
@@ -44,18 +40,10 @@ public class SearchActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = MarketTestSupport.server();
-        MarketTestSupport.onWifi(RuntimeEnvironment.getApplication());
-        // Home's start makes AnZhuoMarket (it sets the common request parameters) before the search box can be
-        // tapped; the singletons of an earlier test hold that test's context, so they are made again
-        for (String s : new String[] {"com.welleto.market.AnZhuoMarket.mInstance", "com.welleto.market.util.EnvironmentUtil.gEnvironment",
-                "com.solvimex.download.KekeDownloadManager.S_INSTANCE", "com.welleto.market.database.DatabaseOpenHelper.g_DBOpenHelper"}) {
-            Field f = Class.forName(s.substring(0, s.lastIndexOf('.'))).getDeclaredField(s.substring(s.lastIndexOf('.') + 1));
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        server = MarketTestSupport.freshApp();
+        // Home's start makes AnZhuoMarket (it sets the common request parameters) before the search box can be tapped
         AnZhuoMarket.getInstance(RuntimeEnvironment.getApplication());
-        ShadowStatFs.registerStats(ArchiveMonitorUtil.getDownloadPath(), 100000, 100000, 100000);
+        MarketTestSupport.registerDownloadSpace();
         // SearchLayout's click: startActivity(new Intent(context, SearchActivity.class)), then the search flag
         AcAnimationUtil.getInstance().setIsSearchAc(true);
         search = Robolectric.buildActivity(SearchActivity.class,

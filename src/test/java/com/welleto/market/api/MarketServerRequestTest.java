@@ -3,13 +3,9 @@ package com.welleto.market.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.welleto.market.MarketTestSupport.installPackage;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -23,7 +19,6 @@ import com.welleto.market.listener.ResponseListener;
 import com.welleto.market.util.AppInfo;
 import com.welleto.market.util.SystemCache;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,16 +43,9 @@ public class MarketServerRequestTest {
 
     @Before
     public void start() throws Exception {
-        MarketTestSupport.server();
+        MarketTestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        MarketTestSupport.onWifi(app);
-        for (String name : new String[] {"mInstance", "gEnvironment"}) {
-            Field f = (name.equals("mInstance") ? AnZhuoMarket.class : com.welleto.market.util.EnvironmentUtil.class).getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         AnZhuoMarket.getInstance(app);
-        SystemCache.mUpdateApps = null;
     }
 
     @Test
@@ -98,11 +86,11 @@ public class MarketServerRequestTest {
 
     @Test
     public void theUpdateCheckReturnsOnlyTheInstalledAppsTheCatalogueHasNewer() throws Exception {
-        install("org.example.notes", 1, "1.0.0");   // catalogue: 3, "1.2.0"
-        install("org.example.weather", 12, "3.1");  // catalogue: the same
-        install("org.example.chess", 31, "3.1");    // catalogue: 30, older
-        install("org.example.racing", 2, "1.0.2");  // catalogue: 4, "1.0.4"
-        install("org.other.unknown", 1, "1.0");     // not in the catalogue
+        installPackage("org.example.notes", "1.0.0", 1, null, null);   // catalogue: 3, "1.2.0"
+        installPackage("org.example.weather", "3.1", 12, null, null);  // catalogue: the same
+        installPackage("org.example.chess", "3.1", 31, null, null);    // catalogue: 30, older
+        installPackage("org.example.racing", "1.0.2", 2, null, null);  // catalogue: 4, "1.0.4"
+        installPackage("org.other.unknown", "1.0", 1, null, null);     // not in the catalogue
         BlockingQueue<String> done = new LinkedBlockingQueue<>();
         AnZhuoMarket.getInstance(app).checkLocalAppUpdate(app, new ResponseListener() {
             public void onReturnSuccess(JSONObject data) {
@@ -133,19 +121,5 @@ public class MarketServerRequestTest {
             out.add(list.getJSONObject(i).getInt("id"));
         }
         return out;
-    }
-
-    /** An installed package with a launcher activity, as the update check looks for. */
-    private void install(String pkg, int versionCode, String versionName) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = versionName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 }

@@ -14,9 +14,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -43,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.MarketStubServer;
 
@@ -58,17 +56,7 @@ public class ArchiveMonitorTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        server = MarketTestSupport.server();
-        MarketTestSupport.onWifi(app);
-        for (String f : new String[] {"com.welleto.market.AnZhuoMarket mInstance",
-                "com.welleto.market.download.DownloadManager mInstance", "com.welleto.market.download.ArchiveMonitorDownloadDatabase mInstance",
-                "com.solvimex.download.KekeDownloadManager S_INSTANCE", "com.welleto.market.database.DatabaseOpenHelper g_DBOpenHelper",
-                "com.welleto.market.util.MarketSharedPreferrence _instance", "com.welleto.market.http.MicroHttp sInstance",
-                "com.welleto.market.util.SystemCache mUpdateApps", "com.welleto.market.util.SystemCache mUserApps"}) {
-            java.lang.reflect.Field field = Class.forName(f.split(" ")[0]).getDeclaredField(f.split(" ")[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        server = MarketTestSupport.freshApp();
     }
 
     @Test
@@ -160,20 +148,8 @@ public class ArchiveMonitorTest {
     }
 
     /** A launchable package on the phone. */
-    private void installed(String pkg, int versionCode, String label) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.versionCode = versionCode;
-        pi.versionName = versionCode + ".0";
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    private static void installed(String pkg, int versionCode, String label) {
+        MarketTestSupport.installPackage(pkg, versionCode + ".0", versionCode, label, null);
     }
 
     /**
@@ -212,9 +188,7 @@ public class ArchiveMonitorTest {
 
     /** Lets AnZhuoMarket's request threads finish what they were given (the push or update check and its notification). */
     private void awaitRequests() throws Exception {
-        java.lang.reflect.Field pool = AnZhuoMarket.class.getDeclaredField("mPool");
-        pool.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(AnZhuoMarket.getInstance(app));
+        ThreadPoolExecutor requests = ReflectionHelpers.getField(AnZhuoMarket.getInstance(app), "mPool");
         assertTrue(MarketTestSupport.idleUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount(), 10000));
     }
 

@@ -1,6 +1,5 @@
 package com.welleto.market.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.welleto.market.MarketTestSupport;
-import com.welleto.market.database.DatabaseOpenHelper;
 import com.welleto.market.util.Track;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.MarketStubServer;
 
@@ -40,18 +33,13 @@ public class DownloadManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private DownloadManager dm;
-    private String file;
+    private File file;
 
     @Before
     public void setUp() throws Exception {
-        MarketTestSupport.server();
-        MarketTestSupport.onWifi(app);
-        ReflectionHelpers.setStaticField(DownloadManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ArchiveMonitorDownloadDatabase.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DatabaseOpenHelper.class, "g_DBOpenHelper", null);
-        ShadowStatFs.registerStats(ArchiveMonitorUtil.getDownloadPath(), 100000, 100000, 100000);
+        MarketTestSupport.freshApp();
+        file = new File(MarketTestSupport.registerDownloadSpace(), "org.example.notes-3.apk");
         dm = DownloadManager.getInstance(app);
-        file = ArchiveMonitorUtil.getDownloadPath() + "/org.example.notes-3.apk";
     }
 
     @After
@@ -62,8 +50,8 @@ public class DownloadManagerTest {
     @Test
     public void downloadLandsWholeIsMarkedDoneAndGoesToTheInstaller() throws Exception {
         assertTrue(dm.startDownload(app, URL, "", "随手记事", PKG, "list-1001-0", Track.EnterPath.NORMAL));
-        assertTrue(MarketTestSupport.idleUntil(() -> dm.isDownloadCompleted(PKG) && installerOpened(), 15000));
-        assertArrayEquals(served(), Files.readAllBytes(Paths.get(file)));
+        assertTrue(MarketTestSupport.idleUntil(() -> dm.isDownloadCompleted(PKG) && MarketTestSupport.installerOpened(file), 15000));
+        MarketTestSupport.assertServed(file);
         assertEquals(3, dm.getDownloadTaskByUrl(URL).getStatus());
     }
 
@@ -84,7 +72,7 @@ public class DownloadManagerTest {
         b.putInt(DownloadManager.TASK_PROCESS, DownloadManager.DOWNLOAD_MANAGER_CONTINUE);
         dm.handleAction(DownloadManager.DOWNLOAD_MANAGER_ACTION, b);
         assertTrue(MarketTestSupport.idleUntil(() -> dm.isDownloadCompleted(PKG), 15000));
-        assertArrayEquals(served(), Files.readAllBytes(Paths.get(file)));
+        MarketTestSupport.assertServed(file);
     }
 
     @Test
@@ -102,24 +90,10 @@ public class DownloadManagerTest {
         assertEquals(2, last.getIntExtra("status", -1));
     }
 
-    private static byte[] served() throws Exception {
-        return Files.readAllBytes(Paths.get("stubs/server/apk/org.example.notes-3.apk"));
-    }
-
     private int sectionsPaused() {
         try (Cursor c = ArchiveMonitorDownloadDatabase.getInstance(app).query("subConfig", null,
                 "apkurl=? AND status=4 AND downloaded>0", new String[] {URL}, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    /** Whether the app has asked the system installer to open the file. */
-    private boolean installerOpened() {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_VIEW.equals(i.getAction()) && Uri.fromFile(new File(file)).equals(i.getData())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.shenyingyong.market.R;
-import com.welleto.market.OtherScreensTest;
+import com.welleto.market.MarketTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ public class CategoryDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        OtherScreensTest.fresh();
+        MarketTestSupport.freshApp();
     }
 
     private static Intent intent() {

@@ -2,7 +2,6 @@ package com.welleto.market.fragment;
 
 import static com.welleto.market.MarketTestSupport.idleUntil;
 import static com.welleto.market.MarketTestSupport.texts;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,15 +20,9 @@ import com.shenyingyong.market.R;
 import com.solvimex.download.DownloadInfo;
 import com.solvimex.download.KekeDownloadManager;
 import com.welleto.market.MarketTestSupport;
-import com.welleto.market.UpgradeManager;
-import com.welleto.market.database.DatabaseOpenHelper;
-import com.welleto.market.download.ArchiveMonitorUtil;
 import com.welleto.market.util.Track;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import server.MarketStubServer;
 
@@ -55,19 +47,9 @@ public class DownloadActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        MarketTestSupport.server();
+        MarketTestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        MarketTestSupport.onWifi(app);
-        KekeDownloadManager old = (KekeDownloadManager) swap(KekeDownloadManager.class, "S_INSTANCE", null);
-        if (old != null) {
-            old.shutDown();
-        }
-        ((List<?>) field(KekeDownloadManager.class, "observerList").get(null)).clear();
-        swap(DatabaseOpenHelper.class, "g_DBOpenHelper", null);
-        swap(UpgradeManager.class, "S_INSTANCE", null);
-        String dir = ArchiveMonitorUtil.getDownloadPath();
-        ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
-        apk = new File(dir, "org.example.notes-3.apk");
+        apk = new File(MarketTestSupport.registerDownloadSpace(), "org.example.notes-3.apk");
         dm = KekeDownloadManager.getInstance(app);
     }
 
@@ -97,7 +79,7 @@ public class DownloadActivityTest {
         assertTrue(idleUntil(() -> "安装".equals(button(a).getText().toString()), 20000));
         List<String> shown = texts(a.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("随手记事") && shown.contains("下载完成") && shown.contains("100%"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/apk/org.example.notes-3.apk")), Files.readAllBytes(apk.toPath()));
+        MarketTestSupport.assertServed(apk);
 
         // the finished download asks the system installer by itself (no root here), and the row's button asks again
         assertInstaller(nextStarted());
@@ -133,18 +115,5 @@ public class DownloadActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.fromFile(apk), intent.getData());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    /** Sets a static field (a singleton the app keeps) and returns its former value. */
-    private static Object swap(Class<?> c, String name, Object value) throws Exception {
-        Object old = field(c, name).get(null);
-        field(c, name).set(null, value);
-        return old;
     }
 }

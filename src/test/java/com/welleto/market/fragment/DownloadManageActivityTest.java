@@ -2,7 +2,6 @@ package com.welleto.market.fragment;
 
 import static com.welleto.market.MarketTestSupport.idleUntil;
 import static com.welleto.market.MarketTestSupport.texts;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,23 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.shenyingyong.market.R;
 import com.solvimex.download.KekeDownloadManager;
-import com.welleto.market.AnZhuoMarket;
 import com.welleto.market.MarketTestSupport;
-import com.welleto.market.UpgradeManager;
-import com.welleto.market.database.DatabaseOpenHelper;
 import com.welleto.market.download.ArchiveMonitorReceiver;
 import com.welleto.market.download.ArchiveMonitorUtil;
 import com.welleto.market.ui.Home;
@@ -36,9 +28,6 @@ import com.welleto.market.util.SystemCache;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -49,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** App management (DownloadManageActivity): the updates found at start, their downloads, the installed apps and uninstalling. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,26 +47,13 @@ public class DownloadManageActivityTest {
     private static final String TORCH = "org.example.torch";
 
     private Application app;
-    private ShadowPackageManager pm;
     private File apkSize;
 
     @Before
     public void setUp() throws Exception {
-        MarketTestSupport.server();
+        MarketTestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        MarketTestSupport.onWifi(app);
-        KekeDownloadManager old = (KekeDownloadManager) swap(KekeDownloadManager.class, "S_INSTANCE", null);
-        if (old != null) {
-            old.shutDown();
-        }
-        ((List<?>) field(KekeDownloadManager.class, "observerList").get(null)).clear();
-        swap(DatabaseOpenHelper.class, "g_DBOpenHelper", null);
-        swap(UpgradeManager.class, "S_INSTANCE", null);
-        swap(AnZhuoMarket.class, "mInstance", null);
-        SystemCache.mUserApps = null;
-        SystemCache.mUpdateApps = null;
-        ShadowStatFs.registerStats(ArchiveMonitorUtil.getDownloadPath(), 1 << 20, 1 << 19, 1 << 19);
-        pm = shadowOf(app.getPackageManager());
+        MarketTestSupport.registerDownloadSpace();
         apkSize = File.createTempFile("installed", ".apk");
         try (RandomAccessFile f = new RandomAccessFile(apkSize, "rw")) {
             f.setLength(3 * 1024 * 1024);
@@ -115,8 +89,8 @@ public class DownloadManageActivityTest {
         Button button = (Button) find(root(a), R.id.download_pause, t -> t instanceof AppInfo && NOTES.equals(((AppInfo) t).getPackageName()));
         assertTrue(idleUntil(() -> "安装".equals(button.getText().toString())
                 && KekeDownloadManager.getInstance(app).getDownloadDetail("http://api.market.example/apk/" + chess.getName()).status == 3, 20000));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/apk/org.example.notes-3.apk")), Files.readAllBytes(notes.toPath()));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/apk/org.example.chess-30.apk")), Files.readAllBytes(chess.toPath()));
+        MarketTestSupport.assertServed(notes);
+        MarketTestSupport.assertServed(chess);
         // both finished downloads asked the system installer by themselves (no root); the row's button asks again
         List<Uri> installer = new ArrayList<>();
         assertTrue(idleUntil(() -> {
@@ -149,7 +123,7 @@ public class DownloadManageActivityTest {
         assertDelete(a, NOTES);
 
         // the system removes it and tells the app
-        pm.removePackage(TORCH);
+        shadowOf(app.getPackageManager()).removePackage(TORCH);
         // (Robolectric matches manifest receivers by action alone, not the package: data, so the delivery is made explicit)
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + TORCH)).setClass(app, ArchiveMonitorReceiver.class));
         assertTrue(idleUntil(() -> !texts(root(a)).contains("Torch"), 5000));
@@ -157,20 +131,7 @@ public class DownloadManageActivityTest {
     }
 
     private void install(String pkg, String label, String versionName, int versionCode) {
-        PackageInfo p = new PackageInfo();
-        p.packageName = pkg;
-        p.versionName = versionName;
-        p.versionCode = versionCode;
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
-        p.applicationInfo.nonLocalizedLabel = label;
-        p.applicationInfo.sourceDir = apkSize.getPath();
-        pm.installPackage(p);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        MarketTestSupport.installPackage(pkg, versionName, versionCode, label, apkSize.getPath());
     }
 
     private static void assertDelete(Activity a, String pkg) {
@@ -185,30 +146,6 @@ public class DownloadManageActivityTest {
 
     /** The first view under root with this id whose tag passes the test. */
     private static View find(View root, int id, Predicate<Object> tag) {
-        if (root.getId() == id && tag.test(root.getTag())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), id, tag);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    /** Sets a static field (a singleton the app keeps) and returns its former value. */
-    private static Object swap(Class<?> c, String name, Object value) throws Exception {
-        Object old = field(c, name).get(null);
-        field(c, name).set(null, value);
-        return old;
+        return MarketTestSupport.find(root, v -> v.getId() == id && tag.test(v.getTag()));
     }
 }

@@ -39,7 +39,7 @@ public class FragmentHomePageTest {
 
     @Before
     public void setUp() throws Exception {
-        server = OtherScreensTest.fresh();
+        server = MarketTestSupport.freshApp();
         home = OtherScreensTest.show(FragmentHomePage.class, null, "精选游戏"); // opens on the handpicked page
         pager = (ViewPager) home.findViewById("VP".hashCode());
     }

@@ -10,14 +10,10 @@ import android.widget.ListView;
 
 import com.shenyingyong.market.R;
 import com.welleto.market.MarketTestSupport;
-import com.welleto.market.download.ArchiveMonitorDownloadDatabase;
-import com.welleto.market.download.ArchiveMonitorUtil;
 import com.welleto.market.download.DownloadManager;
 import com.welleto.market.ui.Home;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.MarketStubServer;
 
@@ -40,12 +34,8 @@ public class UpgradeCheckUtilTest {
 
     @Before
     public void setUp() throws Exception {
-        MarketTestSupport.server();
-        MarketTestSupport.onWifi(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(DownloadManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ArchiveMonitorDownloadDatabase.class, "mInstance", null);
-        ShadowStatFs.registerStats(ArchiveMonitorUtil.getDownloadPath(), 100000, 100000, 100000);
-        mApk = new File(ArchiveMonitorUtil.getDownloadPath(), "com.shenyingyong.market-2.apk");
+        MarketTestSupport.freshApp();
+        mApk = new File(MarketTestSupport.registerDownloadSpace(), "com.shenyingyong.market-2.apk");
     }
 
     private static void checkFromMenu(Home home) {
@@ -61,7 +51,7 @@ public class UpgradeCheckUtilTest {
     private void assertOffered(Home home) throws Exception {
         Dialog dialog = shownDialog();
         assertTrue(MarketTestSupport.texts(dialog.getWindow().getDecorView()).get(1).contains("版本号 1.1.0"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/apk/com.shenyingyong.market-2.apk")), Files.readAllBytes(mApk.toPath()));
+        MarketTestSupport.assertServed(mApk);
         dialog.findViewById(R.id.upgrade_text).performClick();
         Intent install = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

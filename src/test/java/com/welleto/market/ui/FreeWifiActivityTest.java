@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.shenyingyong.market.R;
-import com.solvimex.aptools.ApManager;
 import com.welleto.market.MarketTestSupport;
 
 import java.util.Arrays;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -64,10 +62,8 @@ public class FreeWifiActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(ApManager.class, "mInstance", null);
+        MarketTestSupport.freshApp();
         Context app = RuntimeEnvironment.getApplication();
-        MarketTestSupport.server();
-        MarketTestSupport.onWifi(app);
         mManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         mWifi = shadowOf(mManager);
         mWifi.setScanResults(Arrays.asList(ap("Cafe", "[ESS]", -90, "02:00:00:00:00:01"),

@@ -1,5 +1,7 @@
 package com.welleto.market.ui;
 
+import static com.welleto.market.MarketTestSupport.find;
+import static com.welleto.market.MarketTestSupport.hasText;
 import static com.welleto.market.MarketTestSupport.idleUntil;
 import static com.welleto.market.MarketTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -9,11 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -21,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -29,22 +26,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.shenyingyong.market.R;
-import com.solvimex.download.KekeDownloadManager;
 import com.welleto.market.AboutActivity;
 import com.welleto.market.FeedBackActivity;
 import com.welleto.market.MarketPreferenceActivity;
 import com.welleto.market.MarketTestSupport;
 import com.welleto.market.SearchActivity;
-import com.welleto.market.UpgradeManager;
-import com.welleto.market.api.FetchAppApi;
-import com.welleto.market.database.DatabaseOpenHelper;
 import com.welleto.market.fragment.DownloadActivity;
 import com.welleto.market.fragment.DownloadManageActivity;
-import com.welleto.market.fragment.MenuListAdapter;
-import com.welleto.market.util.AcAnimationUtil;
 import com.welleto.market.util.SystemCache;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,23 +61,8 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        server = MarketTestSupport.server();
+        server = MarketTestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        MarketTestSupport.onWifi(app);
-        // singletons of an earlier test hold that test's context and database
-        set(FetchAppApi.class, "S_INSTANCE", null);
-        set(KekeDownloadManager.class, "S_INSTANCE", null);
-        set(DatabaseOpenHelper.class, "g_DBOpenHelper", null);
-        set(UpgradeManager.class, "S_INSTANCE", null);
-        set(MenuListAdapter.class, "sDLCount", 0);
-        SystemCache.mUpdateApps = null;
-        AcAnimationUtil.getInstance().setIsSearchAc(false);
-    }
-
-    static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     static Home launch() {
@@ -111,16 +86,7 @@ public class HomeTest {
     }
 
     static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = withText(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
+        return find(root, v -> hasText(v, text));
     }
 
     static void back(Home home) {
@@ -180,17 +146,7 @@ public class HomeTest {
     @Test
     public void menuOpensClosesAndEachRowStartsItsScreen() {
         // an old build of a catalogue app is installed, so the start's update check finds one update
-        PackageInfo old = new PackageInfo();
-        old.packageName = "org.example.torch";
-        old.versionCode = 1;
-        old.applicationInfo = new ApplicationInfo();
-        old.applicationInfo.packageName = old.packageName;
-        shadowOf(app.getPackageManager()).installPackage(old);
-        ComponentName main = new ComponentName(old.packageName, old.packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        MarketTestSupport.installPackage("org.example.torch", null, 1, null, null);
 
         Home home = launch();
         ListView common = (ListView) home.findViewById(R.id.common_used_list);
@@ -273,7 +229,7 @@ public class HomeTest {
         MoreAppActivity activity = Robolectric.buildActivity(MoreAppActivity.class, more).setup().get();
         View screen = activity.getWindow().getDecorView();
         assertTrue(idleUntil(() -> texts(screen).containsAll(List.of("热门游戏", "消消乐园", "象棋大师")), 15000));
-        ListView list = (ListView) withClass(screen, ListView.class);
+        ListView list = (ListView) find(screen, ListView.class::isInstance);
         swipeUp(list);
         assertTrue(idleUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 6, 10000));
         swipeUp(list);
@@ -284,19 +240,6 @@ public class HomeTest {
             offsets.add(p.params().get("offset"));
         }
         assertEquals(List.of("0", "4", "6"), offsets);
-    }
-
-    static View withClass(View root, Class<?> c) {
-        if (c.isInstance(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = withClass(((ViewGroup) root).getChildAt(i), c);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
     }
 
     /** A finger drags the list up by its height, holds, lets go; the list's load-more delay passes. */
@@ -319,8 +262,8 @@ public class HomeTest {
     public void bannerToAContainerPageOpensItAndItLoads() {
         Home home = launch();
         assertTrue(idleUntil(() -> shows(home, "热门游戏"), 15000));
-        ViewPager slides = (ViewPager) withClass(home.getSupportFragmentManager().findFragmentByTag("1").getView()
-                .findViewById(R.id.slider), ViewPager.class);
+        ViewPager slides = (ViewPager) find(home.getSupportFragmentManager().findFragmentByTag("1").getView()
+                .findViewById(R.id.slider), ViewPager.class::isInstance);
         slides.setCurrentItem(2);
         idleUntil(() -> true, 0);
         Intent container = null;

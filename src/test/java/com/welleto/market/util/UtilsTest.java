@@ -3,16 +3,13 @@ package com.welleto.market.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.android.volley.Request;
+import com.welleto.market.MarketTestSupport;
 import com.welleto.market.gson.objects.HomeAppListRequest;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +30,7 @@ public class UtilsTest {
     @Test
     public void onlyAnInstalledAppWithAnOlderVersionCanUpgrade() {
         Context app = RuntimeEnvironment.getApplication();
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "org.example.weather";
-        installed.versionCode = 12;
-        installed.versionName = "3.1";
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        MarketTestSupport.installPackage("org.example.weather", "3.1", 12, null, null);
 
         assertTrue(Utils.isCanUpgrade(app, "org.example.weather", 13));
         assertFalse(Utils.isCanUpgrade(app, "org.example.weather", 12));
@@ -50,9 +43,7 @@ public class UtilsTest {
 
     @Test
     public void aListRequestAsksForItsPageWithTheCommonParameters() throws Exception {
-        Field env = EnvironmentUtil.class.getDeclaredField("gEnvironment");
-        env.setAccessible(true);
-        env.set(null, null);
+        MarketTestSupport.reset();
         EnvironmentUtil.init(RuntimeEnvironment.getApplication(), true);
 
         Uri hot = Uri.parse(new HomeAppListRequest(3, 20, 0).genRequest(Request.Method.GET,
