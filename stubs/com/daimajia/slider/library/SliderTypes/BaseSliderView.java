@@ -63,14 +63,6 @@ public abstract class BaseSliderView {
         return mContext;
     }
 
-    public String getDescription() {
-        return mDescription;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
-
     public Bundle getBundle() {
         return mBundle;
     }
