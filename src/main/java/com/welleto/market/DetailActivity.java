@@ -375,6 +375,7 @@ public class DetailActivity extends BaseActivity1 {
 				mRecView.setOnClickListener(mCloseListener);
 				mRecommendView.setParentView(mRecView);
 				mRecommendView.updateCloseVisibility(true);
+				mRecommendView.getRecommendApps(this, mDetailInfor.mPackageName, mAppId);
 				mDownloadManager.fastInstall(isFromNotification);
 			}
 		}

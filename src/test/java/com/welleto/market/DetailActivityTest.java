@@ -44,7 +44,8 @@ import server.MarketStubServer;
 
 /**
  * The app detail page as a card opens it (IntentUtil's Intent), against the stand-in server: texts, the error view,
- * download-install-open, comments, praise, related apps, screenshots, gift codes, video and share.
+ * download-install-open, the recommended apps under the install button, comments, praise, related apps, screenshots,
+ * gift codes, video and share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
@@ -91,6 +92,23 @@ public class DetailActivityTest {
         d.findViewById(R.id.fiview).performClick();
         Intent launch = next(Intent.ACTION_MAIN);
         assertEquals("org.example.torch", launch.getComponent().getPackageName());
+    }
+
+    @Test
+    public void installTapShowsThreeRecommendedAppsWhoseButtonDownloadsTheApk() throws Exception {
+        DetailActivity d = open(1001, "org.example.notes", 3);
+        String dir = MarketTestSupport.registerDownloadSpace();
+        d.findViewById(R.id.fiview).performClick();
+        View panel = d.findViewById(R.id.recommend_view);
+        assertTrue(MarketTestSupport.idleUntil(() -> panel.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.rec_view).getVisibility());
+        List<String> texts = MarketTestSupport.texts(panel);
+        assertTrue(texts.toString(), texts.containsAll(List.of("天气早知道", "手电筒", "视频播放器")));
+
+        panel.findViewById(R.id.app_item1).findViewById(R.id.apk_process_btn).performClick();
+        File apk = new File(dir, "org.example.weather-12.apk");
+        assertTrue(MarketTestSupport.idleUntil(() -> MarketTestSupport.installerOpened(apk), 15000));
+        MarketTestSupport.assertServed(apk);
     }
 
     @Test
