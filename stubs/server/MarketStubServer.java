@@ -9,6 +9,8 @@
  * Posting a comment and sending feedback have no URL in the code; here they are /v1/commentApplication/
  * (id, comment, level, user, mobileType) and /v1/feedback/ (contact, content), GET or POST. A banner's jump_url
  * that starts with / is on this server: /gift/web/ is the gift centre page (HTML) a type-3 banner opens in the app.
+ * A top tab's default list types 11-14 are for pages without cards; a tab with containers gives its default apps a
+ * card template (3-6).
  */
 package server;
 

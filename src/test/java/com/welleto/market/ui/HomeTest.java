@@ -101,7 +101,8 @@ public class HomeTest {
         assertEquals(List.of("推荐", "游戏", "软件"), texts(home.findViewById(R.id.tab_group)));
 
         home.findViewById(R.id.tab_group).findViewById(2).performClick();
-        assertTrue(idleUntil(() -> shows(home, "即点即玩", "跳跳球"), 15000));
+        // its card, and under it all of its default games
+        assertTrue(idleUntil(() -> shows(home, "即点即玩", "跳跳球", "象棋大师", "欢乐纸牌", "忍者快跑", "赛车狂飙"), 15000));
         assertTrue(texts(home.findViewById(R.id.fragmentContainer)).containsAll(List.of("热门", "棋牌")));
 
         withText(home.getSupportFragmentManager().findFragmentByTag("2").getView(), "棋牌").performClick();
