@@ -105,7 +105,9 @@ public class DetailActivityTest {
         List<String> texts = MarketTestSupport.texts(panel);
         assertTrue(texts.toString(), texts.containsAll(List.of("天气早知道", "手电筒", "视频播放器")));
 
-        panel.findViewById(R.id.app_item1).findViewById(R.id.apk_process_btn).performClick();
+        TextView first = panel.findViewById(R.id.app_item1).findViewById(R.id.apk_process_btn);
+        assertEquals("下载", first.getText().toString());
+        first.performClick();
         File apk = new File(dir, "org.example.weather-12.apk");
         assertTrue(MarketTestSupport.idleUntil(() -> MarketTestSupport.installerOpened(apk), 15000));
         MarketTestSupport.assertServed(apk);
