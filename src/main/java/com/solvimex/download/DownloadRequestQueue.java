@@ -41,18 +41,20 @@ public abstract class DownloadRequestQueue {
 	public void add(DownloadRequest request) {
 		// Duplicates are found with equals, so a second request for the same url, path and name is
 		// dropped without any event.
-		if (!mWaitQueue.contains(request)) {
-			// The queue is attached before enqueuing so that finished() can remove the request
-			// from mWaitQueue.
-			request.setDownloadQueue(this);
-			synchronized (mWaitQueue) {
-				request.setDownloadExecuteStatus(DownloadRequest.STATUS_PENDING);
-				request.onDownloadEvent(1001);
-				mWaitQueue.offer(request);
+		synchronized (mWaitQueue) {
+			if (!mWaitQueue.contains(request)) {
+				// The queue is attached before enqueuing so that finished() can remove the request
+				// from mWaitQueue.
+				request.setDownloadQueue(this);
+				synchronized (mWaitQueue) {
+					request.setDownloadExecuteStatus(DownloadRequest.STATUS_PENDING);
+					request.onDownloadEvent(1001);
+					mWaitQueue.offer(request);
+				}
+				// The request is added to mWaitQueue before the dispatcher can take it, so lookups by
+				// url already find it.
+				mDownloadQueue.add(request);
 			}
-			// The request is added to mWaitQueue before the dispatcher can take it, so lookups by
-			// url already find it.
-			mDownloadQueue.add(request);
 		}
 	}
 
@@ -91,8 +93,10 @@ public abstract class DownloadRequestQueue {
 	 * 取消所有
 	 */
 	public void cancelAll() {
-		for (DownloadRequest req : mWaitQueue) {
-			req.cancel();
+		synchronized (mWaitQueue) {
+			for (DownloadRequest req : mWaitQueue) {
+				req.cancel();
+			}
 		}
 	}
 
