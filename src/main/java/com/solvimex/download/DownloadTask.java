@@ -113,7 +113,14 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
      */
     void executeDownload() throws DownloadException
     {
-        parpareDownload();
+        try
+        {
+            parpareDownload();
+        } catch (DownloadException e)
+        {
+            mPayloadThreadPool.shutdown();
+            throw e;
+        }
         beginDownload();
     }
 
@@ -214,6 +221,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
             {
                 mFile.setLength(mTotalSize);
             }
+            mFile.close();
         } catch (Exception e)
         {
             PBLog.d(" random access file create failed ");
@@ -230,7 +238,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
         PBLog.d("begin download...");
         mRequest.onDownloadEvent(1002);
         // 计算每个任务下载的范围
-        int perPayloadSize = (int) (mTotalSize / mThreadPoolSize);
+        long perPayloadSize = mTotalSize / mThreadPoolSize;
         long previousBufferReceived = 0;
         Cursor c = queryDownloadSubDataInfo();// 查询子任务下载情况
         PBLog.d("mTotalSize:" + mTotalSize + ", perPayloadSize:" + perPayloadSize
@@ -260,6 +268,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
         {
             // 当下载记录条数不对，删除记录，重新存储
             PBLog.d("sub download count dno't match ...");
+            c.close();
             deleteDownloadSubDataInfo();
             for (int i = 0; i < mThreadPoolSize; i++)
             {
@@ -407,7 +416,7 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
      * @param index
      * @param e
      */
-    private void handleDownloadExcepiton(int index, DownloadException e)
+    private synchronized void handleDownloadExcepiton(int index, DownloadException e)
     {
         // A failed segment counts as stopped, so the error is posted once, after every segment has
         // either finished or failed.
@@ -455,6 +464,8 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
         }
 
         mDownloadDelivery.postError(mRequest, e1);
+
+        mPayloadThreadPool.shutdown();
     }
 
     private class DownloadThread implements Runnable
@@ -531,6 +542,10 @@ public class DownloadTask implements PunchBoxDownloadConnection.DownloadProcessL
             PBLog.d("download complete ...");
         } else if (isAllSubThreadDownloadFinished())
         {
+            if (isNeedReDownload)
+            {
+                deleteDownloadSubDataInfo();
+            }
             if (mRequest.isCancel())
             {
                 postError(new DownloadException(100013));
