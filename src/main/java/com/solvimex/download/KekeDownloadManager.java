@@ -295,7 +295,7 @@ public class KekeDownloadManager implements DownloadListener {
 				Track.onDownloadCancel(request.getPackageName());
 			} else {
 				File downloadfile = new File(itemInfo.fullFilePath);
-				if (downloadfile.exists())
+				if (isDeleteFile && downloadfile.exists())
 			    	downloadfile.delete();
 				DownloadData data = mDownloadDB.isExist(url);
 				if (null != data)
@@ -502,6 +502,7 @@ public class KekeDownloadManager implements DownloadListener {
 	private NotificationManager mNotifyManager = null;
 	private Notification mNotification = null;
 	Long lastNotify = new Long(0);
+	private final Object mNotifyLock = new Object();
 	public void initCustomNotification(String appUrl) {
 		DownloadInfo info = getDownloadDetail(appUrl);
 		if((info != null) && UpgradeManager.getInstance().isUpgradePackage(info.packageName)) {
@@ -585,7 +586,7 @@ public class KekeDownloadManager implements DownloadListener {
 			}
 		}
 		
-		synchronized(lastNotify) {
+		synchronized(mNotifyLock) {
 			lastNotify = System.currentTimeMillis();
 		}
 		Runnable notifyRunnable = new Runnable() {
@@ -611,14 +612,16 @@ public class KekeDownloadManager implements DownloadListener {
 	public void onDeownloadError(final DownloadRequest request,final DownloadException exception) {
 		
 		if (!request.canRetryDownload(exception.getErrorCode())) {
-			for(DownloadInfo info : allTasks) {
-				if (info.url.compareTo(request.getUrl()) == 0) {
-					info.status = 2;
-					break;
+			synchronized (allTasks) {
+				for(DownloadInfo info : allTasks) {
+					if (info.url.compareTo(request.getUrl()) == 0) {
+						info.status = 2;
+						break;
+					}
 				}
 			}
 			
-			synchronized(lastNotify) {
+			synchronized(mNotifyLock) {
 				lastNotify = System.currentTimeMillis();
 			}
 			Runnable notifyRunnable = new Runnable() {
@@ -642,29 +645,30 @@ public class KekeDownloadManager implements DownloadListener {
 
 	@Override
 	public void onProcess(final DownloadRequest request, final long completeSize, final long totalSize) {
-		for(DownloadInfo info : allTasks) {
-			if (info.url.compareTo(request.getUrl()) != 0)
-				continue;
+		synchronized (allTasks) {
+			for(DownloadInfo info : allTasks) {
+				if (info.url.compareTo(request.getUrl()) != 0)
+					continue;
 			
-			info.totalSize = totalSize;
-			info.completeSize = completeSize;
-			if (0 == info.lastRateTime) {
-				info.lastCompleteSize = info.completeSize;
-				info.lastRateTime = System.currentTimeMillis();
-			} else {
-				long rateIntervalTime = System.currentTimeMillis() - info.lastRateTime;
-				if (rateIntervalTime > 1000) {
-					long subSize = info.completeSize - info.lastCompleteSize;
+				info.totalSize = totalSize;
+				info.completeSize = completeSize;
+				if (0 == info.lastRateTime) {
 					info.lastCompleteSize = info.completeSize;
 					info.lastRateTime = System.currentTimeMillis();
-					info.rate = formatRate(subSize, rateIntervalTime);
-				} 
-			}
+				} else {
+					long rateIntervalTime = System.currentTimeMillis() - info.lastRateTime;
+					if (rateIntervalTime > 1000) {
+						long subSize = info.completeSize - info.lastCompleteSize;
+						info.lastCompleteSize = info.completeSize;
+						info.lastRateTime = System.currentTimeMillis();
+						info.rate = formatRate(subSize, rateIntervalTime);
+					} 
+				}
 			
-			break;
+				break;
+			}
 		}
-		
-		synchronized(lastNotify) {
+		synchronized(mNotifyLock) {
 			if(System.currentTimeMillis() - lastNotify >= REFRESH_GAP) {
 				lastNotify = System.currentTimeMillis();
 			} else {
@@ -688,14 +692,16 @@ public class KekeDownloadManager implements DownloadListener {
 
 	@Override
 	public void onDownloadComplete(final DownloadResponse resp) {
-		for(DownloadInfo info : allTasks) {
-			if (info.url.compareTo(resp.getUrl()) == 0) {
-				info.status = 3;
-				info.completeSize = info.totalSize;
-				break;
+		synchronized (allTasks) {
+			for(DownloadInfo info : allTasks) {
+				if (info.url.compareTo(resp.getUrl()) == 0) {
+					info.status = 3;
+					info.completeSize = info.totalSize;
+					break;
+				}
 			}
 		}
-		synchronized(lastNotify) {
+		synchronized(mNotifyLock) {
 			lastNotify = System.currentTimeMillis();
 		}
 		Runnable notifyRunnable = new Runnable() {
