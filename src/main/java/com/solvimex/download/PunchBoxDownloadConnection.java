@@ -90,9 +90,9 @@ public class PunchBoxDownloadConnection implements HttpConnection {
 		// 100,000. Below 100 bytes this is 0 and every read is reported.
 		long fixSize = request.getFileLength() / 100;
 		int addBufferSize = 0;
-		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(KekeDownloadManager.USER_AGENT);
 		String strUrl = getEncodedUrl(request.getUrl());
 		HttpGet httpRequest = new HttpGet(strUrl);
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(KekeDownloadManager.USER_AGENT);
 		HttpParams httpParams = httpClient.getParams();
 		httpParams.setIntParameter(HttpConnectionParams.SO_TIMEOUT,
 				Constants.Network.SOCKET_TIMEOUT);
@@ -264,8 +264,9 @@ public class PunchBoxDownloadConnection implements HttpConnection {
             try {
                 result = getLength(targetUrl, mContext);
             } catch (DownloadException e) {
-                mRetryCount++;
+                result = 0;
             }
+            mRetryCount++;
         }
         if (0 == result) {
             throw new DownloadException(100012);
@@ -317,7 +318,7 @@ public class PunchBoxDownloadConnection implements HttpConnection {
         if (url != null && url.length() > 0) {
             String fileNama = url.substring(url.lastIndexOf(File.separator) + 1);
             // Splits at the last separator so only the file name is encoded.
-            result = url.replace(fileNama, "");
+            result = url.substring(0, url.lastIndexOf(File.separator) + 1);
             try {
                 String enCodeFileName = URLEncoder.encode(fileNama, "UTF-8");
                 // URLEncoder form-encodes spaces as '+', which in a path stays a literal plus;
