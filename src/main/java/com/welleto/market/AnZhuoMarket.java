@@ -274,9 +274,9 @@ public final class AnZhuoMarket {
 			Intent main = Intent.makeRestartActivityTask(new ComponentName(MarketApplication.S_CONTEXT, Home.class));
 			// On API 11 and later the notification opens a fresh task with Home beneath the
 			// target, so Back from the target lands on Home instead of leaving the app.
-			pi = PendingIntent.getActivities(MarketApplication.S_CONTEXT, 0, new Intent[] { main, target }, PendingIntent.FLAG_CANCEL_CURRENT);
+			pi = PendingIntent.getActivities(MarketApplication.S_CONTEXT, (int) System.currentTimeMillis(), new Intent[] { main, target }, PendingIntent.FLAG_CANCEL_CURRENT);
 		} else {
-			pi = PendingIntent.getActivity(mContext, 0, target, PendingIntent.FLAG_CANCEL_CURRENT);
+			pi = PendingIntent.getActivity(mContext, (int) System.currentTimeMillis(), target, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		return pi;
 	}
