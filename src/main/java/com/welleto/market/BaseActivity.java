@@ -166,7 +166,7 @@ public abstract class BaseActivity extends SlideBaseActivity {
     }
 
     public void showProgressView() {
-        if(mDialog == null) {
+        if(mDialog == null || !mDialog.isShowing()) {
             mDialog = ProgressDialog.show(this, "", getString(R.string.waiting), true);
             mDialog.setCancelable(true);
         }
