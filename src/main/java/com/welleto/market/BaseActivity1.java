@@ -211,7 +211,7 @@ public abstract class BaseActivity1 extends Activity implements
     }
 
     public void showProgressView() {
-        if (mDialog == null) {
+        if (mDialog == null || !mDialog.isShowing()) {
             mDialog = ProgressDialog.show(this, "", getString(R.string.waiting), true);
             mDialog.setCancelable(true);
         }
