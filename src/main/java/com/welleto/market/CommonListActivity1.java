@@ -46,6 +46,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -279,11 +280,12 @@ public class CommonListActivity1 extends BaseActivity1 {
      * endTransaction rolls it back.
      */
     public void saveListCache(final Context context, final int categoryType, final List<CommonListStruct> list) {
+        final List<CommonListStruct> snapshot = (list == null) ? null : new ArrayList<CommonListStruct>(list);
         new Thread(new Runnable() {
             public void run() {
                 // Returns before touching the database, so an empty result never wipes an existing
                 // cache for this type.
-                if (list == null || list.size() <= 0) {
+                if (snapshot == null || snapshot.size() <= 0) {
                     return;
                 }
                 
@@ -297,8 +299,8 @@ public class CommonListActivity1 extends BaseActivity1 {
                 try {
                     CommonListStruct item;
                     ContentValues values;
-                    for (int i = 0; i < list.size(); i++) {
-                        item = list.get(i);
+                    for (int i = 0; i < snapshot.size(); i++) {
+                        item = snapshot.get(i);
                         values = new ContentValues();
                         values.put("type", categoryType);
                         values.put("id", item.mId);
