@@ -310,7 +310,7 @@ public class DetailActivity extends BaseActivity1 {
 		MobclickAgent.onEvent(this, "activity_detail", "activity_detail");
 		MobclickAgent.onPageStart(TAG);
 		MobclickAgent.onResume(this);
-		if (mDetailInfor != null) {
+		if (mDetailInfor != null && mDownloadManager != null) {
 			mDownloadManager.initDownloadStatus(mDetailInfor.mAppLink);
 		}
 		if (mRecommendView != null) {
@@ -389,7 +389,8 @@ public class DetailActivity extends BaseActivity1 {
 
 	public void onCommentClick(View v) {
 		if (mDetailInfor != null && Utils.isNetworkConnected(getApplicationContext())) {
-			if (!mDownloadManager.cancelDownload(mDetailInfor.mAppLink)) {
+			if (mDownloadManager == null
+					|| !mDownloadManager.cancelDownload(mDetailInfor.mAppLink)) {
 				startCommentActivity(mAppId);
 			}
 		}
@@ -586,7 +587,7 @@ public class DetailActivity extends BaseActivity1 {
 				mDetailInfor.mCommentNum = item.optInt("commentNum");
 				mDetailInfor.mDate = item.optLong("dateline");
 				mDetailInfor.mDescription = item.optString("intro");
-				JSONArray vd = item.getJSONArray("thumbs");
+				JSONArray vd = item.optJSONArray("thumbs");
 				if (vd != null && vd.length() > 0) {
 					int len = vd.length();
 					mDetailInfor.mDesImages = new String[len];
