@@ -743,6 +743,10 @@ public class DetailDownloadManager implements DownloadListener {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						mDownloadMgr.setDownloadMobileConnection(true);
+						mDownloadMgr.addDownload(mDetailInfor.mAppLink,
+								mDetailInfor.mPackageName,
+								mDetailInfor.mName, mDetailInfor.mIconLink,
+								Track.EnterPath.NORMAL);
 						resetFastInstallView();
 						setProgressBar();
 						setDownloadFooterBar(false);

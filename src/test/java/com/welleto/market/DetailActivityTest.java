@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MarketStubServer;
@@ -92,6 +97,19 @@ public class DetailActivityTest {
         d.findViewById(R.id.fiview).performClick();
         Intent launch = next(Intent.ACTION_MAIN);
         assertEquals("org.example.torch", launch.getComponent().getPackageName());
+    }
+
+    @Test
+    public void onMobileDataTheConfirmedDownloadLandsTheApk() throws Exception {
+        DetailActivity d = open(1002, "org.example.torch", 5);
+        String dir = MarketTestSupport.registerDownloadSpace();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        d.findViewById(R.id.fiview).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(MarketTestSupport.idleUntil(() -> next(Intent.ACTION_VIEW) != null, 15000));
+        MarketTestSupport.assertServed(new File(dir, "org.example.torch-5.apk"));
     }
 
     @Test
