@@ -195,6 +195,7 @@ public class RelativeAppItem implements TaoCodeDialog.TaoCodeCallBack, AsyncTask
 
     @Override
     public void onPostSuccess(String rsp) {
+        isGettingCode = false;
         try {
             JSONObject jsonObj = new JSONObject(rsp);
             if (jsonObj != null && jsonObj.has("data")) {
