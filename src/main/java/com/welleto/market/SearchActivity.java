@@ -217,9 +217,15 @@ public class SearchActivity extends CommonListActivity1 implements
     {
         super.onResume();
         // 刷新搜索热度栏
-        mSearchLayout.refreshHotSearchWord();
+        if (mSearchLayout != null)
+        {
+            mSearchLayout.refreshHotSearchWord();
+        }
         mCommonListAdapter.notifyDataSetChanged();
-        mQuickSearchAdapter.notifyDataSetChanged();
+        if (mQuickSearchAdapter != null)
+        {
+            mQuickSearchAdapter.notifyDataSetChanged();
+        }
         MobclickAgent.onEvent(this, "activity_search", "activity_search");
         MobclickAgent.onPageStart("SearchActivity");
         MobclickAgent.onResume(this);
@@ -241,8 +247,9 @@ public class SearchActivity extends CommonListActivity1 implements
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             onBackClick(null);
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -358,7 +365,7 @@ public class SearchActivity extends CommonListActivity1 implements
         mListView.resetLastVisibleIndex();
         showProgressView();
         MobclickAgent.onEvent(this, "id_search_keyword", keyword);
-        mKeyWord = Uri.encode(keyword).trim();
+        mKeyWord = Uri.encode(keyword.trim());
         runAsyncTask(new SearchResultAsyncLoader(mSearchResultList),
                 genRequestUrl("http://api.appmarket.example/v1/getListByKeySearch/"), false);
     }
