@@ -213,6 +213,9 @@ public class SpecialActivity extends CommonListActivity1{
                     Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            mSpecialAdapter.notifyDataSetChanged();
+            Toast.makeText(getApplicationContext(), getString(R.string.invalid_data),
+                    Toast.LENGTH_SHORT).show();
         }
     }
 }
