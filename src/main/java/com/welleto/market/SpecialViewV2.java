@@ -67,7 +67,7 @@ public class SpecialViewV2 extends LinearLayout implements AsyncTaskCallBack {
 	}
 	
 	public SpecialViewV2(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		this.context = context;
 	}
 	
@@ -290,7 +290,7 @@ public class SpecialViewV2 extends LinearLayout implements AsyncTaskCallBack {
         return map;
     }
 
-    private int special_selected_index;
+    private int special_selected_index = -1;
 
     private void parseSpecialInfor(String datas) {
         try {
