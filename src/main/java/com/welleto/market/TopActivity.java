@@ -37,13 +37,13 @@ public class TopActivity extends CommonListActivity {
 			// Type 1 appends the next page. Any other type is a pull-to-refresh, so the next
 			// parameter map asks for page 1 with the stored lasttime.
 			if (type == 1)
-				runAsyncTask(new TopDataLoader(),
+				runAsyncTask(mCurLoader = new TopDataLoader(),
 						genRequestUrl(mUrls[mCurMode - 1],
 								getParameterMap()), true);
 			else
 			{
 				mIsPullRefresh = true;
-				runAsyncTask(new TopDataLoader(),
+				runAsyncTask(mCurLoader = new TopDataLoader(),
 						genRequestUrl(mUrls[mCurMode - 1],
 								getParameterMap()), false);
 			}
@@ -187,7 +187,7 @@ public class TopActivity extends CommonListActivity {
 		}
 
 		initCurrentFlag(mPager.getCurrentItem() + 1);
-		runAsyncTask(new TopDataLoader(), url, false);
+		runAsyncTask(mCurLoader = new TopDataLoader(), url, false);
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public class TopActivity extends CommonListActivity {
 						.findViewById(R.id.app_list).setVisibility(View.VISIBLE);
 			}
 
-			runAsyncTask(new TopDataLoader(),
+			runAsyncTask(mCurLoader = new TopDataLoader(),
 					genRequestUrl(mUrls[mCurMode - 1], getParameterMap()),
 					false);
 
