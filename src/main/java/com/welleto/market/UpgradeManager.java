@@ -92,6 +92,7 @@ public class UpgradeManager {
     public void unInitialize() {
         if (mIsInit.get()) {
             MarketApplication.S_CONTEXT.unregisterReceiver(mBatteryMonitor);
+            mDelayHandler.removeCallbacks(mDelayThread);
             mIsInit.set(false);
         }
     }
