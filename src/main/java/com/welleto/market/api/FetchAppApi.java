@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class FetchAppApi extends BaseApi {
 
-    private static FetchAppApi S_INSTANCE;
+    private static volatile FetchAppApi S_INSTANCE;
 
     private FetchAppApi() {
         super();
