@@ -91,6 +91,8 @@ public class ReportDataDB {
 			} finally {
 				c.close();
 			}
+		} else if (c != null) {
+			c.close();
 		}
 
 		return data;
