@@ -153,9 +153,9 @@ public class ArchiveMonitorDownloadDatabase extends SQLiteOpenHelper {
     }
 
     private void createCacheTable(SQLiteDatabase db, int newVersion) {
-        // Creates the cache tables only when the target version is exactly 9; for any other target
+        // Creates the cache tables when the target version is 9 or later; for older targets
         // nothing is created.
-        if (newVersion == 9) {  // 升级后的版本号
+        if (newVersion >= 9) {  // 升级后的版本号
             db.execSQL(CREATE_LISTCACHE_TABLE);
             db.execSQL(CREATE_CATEGORYCACHE_TABLE);
         }
@@ -244,6 +244,9 @@ public class ArchiveMonitorDownloadDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query(CONFIG_TABLE_NAME, null, where, args, null, null,
                 null);
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return status;
         }
         try {
@@ -280,6 +283,9 @@ public class ArchiveMonitorDownloadDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query(CONFIG_TABLE_NAME, null, where, args, null, null,
                 null);
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return filename;
         }
         try {
