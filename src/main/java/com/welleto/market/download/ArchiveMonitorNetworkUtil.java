@@ -135,6 +135,7 @@ public class ArchiveMonitorNetworkUtil
             if ( client != null )
             {
                 client.clearRequestInterceptors( );
+                client.getConnectionManager( ).shutdown( );
             }
         }
 
