@@ -88,8 +88,8 @@ public class ArchiveMonitorReceiver extends BroadcastReceiver
 					{
 						if ( packagename.equals( pi.packageName ) )
 						{
-							MobclickAgent.onEvent( context, "id_uninstall", (String)pi.applicationInfo.loadLabel(context.getPackageManager()) );
-							CocoData.onEvent( context, "id_uninstall", (String)pi.applicationInfo.loadLabel(context.getPackageManager()) );
+							MobclickAgent.onEvent( context, "id_uninstall", String.valueOf(pi.applicationInfo.loadLabel(context.getPackageManager())) );
+							CocoData.onEvent( context, "id_uninstall", String.valueOf(pi.applicationInfo.loadLabel(context.getPackageManager())) );
 							SystemCache.mUserApps.remove( pi );
 							UpgradeManager.getInstance( ).removeUpgradePackage( packagename );
 							break;
@@ -277,7 +277,7 @@ public class ArchiveMonitorReceiver extends BroadcastReceiver
 	private void sendTipUpdateBroadcast( )
 	{
 		int tip_count = getTipCount( );
-		if ( tip_count > 0 )
+		if ( SystemCache.mUpdateApps != null )
 		{
 			Intent intent = new Intent( "update_tip" );
 			intent.putExtra( "count", tip_count );
