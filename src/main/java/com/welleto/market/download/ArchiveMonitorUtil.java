@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -124,10 +125,13 @@ public class ArchiveMonitorUtil {
         ByteArrayOutputStream o = new ByteArrayOutputStream(zlibData.length);
         try {
             byte[] buf = new byte[BUFFER_SIZE];
-            // Inflates until the end of the zlib stream is reached. Any exception from inflate
-            // leaves the result null.
+            // Inflates until the end of the zlib stream is reached or the input runs out first. Any
+            // exception from inflate, or input that ends early, leaves the result null.
             while (!decompresser.finished()) {
                 int i = decompresser.inflate(buf);
+                if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    throw new DataFormatException("incomplete zlib data");
+                }
                 o.write(buf, 0, i);
             }
             result = o.toByteArray();
