@@ -63,7 +63,7 @@ public class ArchiveSectionDownloader implements Runnable {
     /**
      * Set to stop receiving data for this section.
      */
-    private boolean mPause = false;
+    private volatile boolean mPause = false;
 
     /**
      * All sections of one URL open the same local file. Each one writes only at its own offsets,
@@ -184,6 +184,12 @@ public class ArchiveSectionDownloader implements Runnable {
         if (mRangeStart + mReceived > mRangeEnd) {
             updateSubConfigStatus(3, mReceived);
             sendNotifyMessage(5, mSectionId, 3, mUrl);
+            client.getConnectionManager().shutdown();
+            try {
+                mRaf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return needInit;
         }
         // HTTP ranges are inclusive at both ends, so the section holds end - start + 1 bytes.
@@ -208,9 +214,10 @@ public class ArchiveSectionDownloader implements Runnable {
             statusCode = res.getStatusLine().getStatusCode();
             PBLog.i(TAG, "sectionId : " + mSectionId + ", statusCode:" + statusCode);
 
-            // Both a full (200) and a partial (206) response are accepted and written from the
-            // seek offset.
-            if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
+            // A partial (206) response is accepted, and a full (200) one only when the range
+            // starts at 0; either is written from the seek offset.
+            if (statusCode == HttpStatus.SC_PARTIAL_CONTENT
+                    || (statusCode == HttpStatus.SC_OK && mRangeStart + mReceived == 0)) {
                 HttpEntity ent = res.getEntity();
                 if (ent == null) {
                     PBLog.w(TAG, "response entity is null, stop download");
@@ -302,6 +309,7 @@ public class ArchiveSectionDownloader implements Runnable {
                 // A pause that interrupted the read is saved with status 4 so the download can
                 // resume from mReceived.
                 if (mPause) {
+                    needInit = false;
                     updateSubConfigStatus(4, mReceived);
                 }
             }
