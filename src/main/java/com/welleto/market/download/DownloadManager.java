@@ -134,7 +134,7 @@ public class DownloadManager {
 	                    File file = new File(config.getFileName());
 	                    if(!file.exists()) continue;
 	                    if(containsTask(config.getDownloadUrl(), config.getPackageName())) continue;
-	                    ArchiveMonitorApkDownload download = new ArchiveMonitorApkDownload(mContext,
+	                    final ArchiveMonitorApkDownload download = new ArchiveMonitorApkDownload(mContext,
 	                            config.getDownloadUrl(), config.getIconUrl(), config.getAppName(), config.getPackageName(), config.getCombId(),
 	                            file, path, false);
 	                    download.setStatus(config.getStatus());
@@ -146,7 +146,12 @@ public class DownloadManager {
 	                        download.setRange(getDownloadSize(config.getDownloadUrl()));
 	                    }
 	                    if(!mContext.getPackageName().equals(download.getPackageName())) {
-	                        mDownloadTasks.add(download);
+	                        mHandler.post(new Runnable() {
+	                            @Override
+	                            public void run() {
+	                                mDownloadTasks.add(download);
+	                            }
+	                        });
 	                    }
 
 				    }
@@ -731,12 +736,17 @@ public class DownloadManager {
 	private void downloadSections(String url, int totalSize, String pkg) {
 		PBLog.i(TAG, "begin download section");
 		int currentSectionSize = totalSize / 2;
+		String target = ArchiveMonitorUtil.getDownloadPath()
+		                + File.separator
+		                + Uri.decode(Uri.parse(url).getLastPathSegment());
+		if (!isInDownloadFolder(ArchiveMonitorUtil.getDownloadPath(), target)) {
+			sendExceptionBroadcast(mContext, pkg, "local_io");
+			return;
+		}
 		
 		try {
 			RandomAccessFile file =
-			                new RandomAccessFile(ArchiveMonitorUtil.getDownloadPath()
-			                        + File.separator
-			                        + Uri.decode(Uri.parse(url).getLastPathSegment()), "rw");
+			                new RandomAccessFile(target, "rw");
 			
 			if(file != null) file.close();
 		} catch (FileNotFoundException e) {
@@ -1037,6 +1047,9 @@ public class DownloadManager {
 				}
 
 				if (!url.equals(preUrl)) {
+					if (count >= MAX_THREAD_POOL) {
+						break;
+					}
 					count++;
 					preUrl = url;
 					ArchiveMonitorApkDownload download = getDownloadTaskByUrl(url);
@@ -1059,11 +1072,6 @@ public class DownloadManager {
 				                + c.getInt(c.getColumnIndex("sid")), sd);
 
 				new Thread(sd).start();
-
-				if (url.equals(preUrl) && count >= MAX_THREAD_POOL) {
-
-					break;
-				}
 			}
 
 			if (isSendBroadcast) {
@@ -1537,7 +1545,7 @@ public class DownloadManager {
             PackageInfo	installedAppPkgInfo = mPm.getPackageInfo(packageName, 0);
             PBLog.d("installedAppPkgInfo:" + (installedAppPkgInfo==null?"":installedAppPkgInfo));
             if (installedAppPkgInfo != null) {
-                isNeedUpdate = installedAppPkgInfo.versionCode > vCode;
+                isNeedUpdate = installedAppPkgInfo.versionCode < vCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
         	PBLog.d("Package:" + packageName + " not found.");
