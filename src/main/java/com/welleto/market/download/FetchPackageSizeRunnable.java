@@ -50,6 +50,7 @@ public class FetchPackageSizeRunnable implements Runnable{
 	private boolean getPackageSize() {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		boolean isNeedRetry = true;
+		boolean isSizeSent = false;
 		httpClient.getParams().setIntParameter("http.socket.timeout", DEFAULT_TIMEOUT);
 		httpClient.getParams().setIntParameter("http.connection.timeout", DEFAULT_TIMEOUT);
 		try {
@@ -82,6 +83,7 @@ public class FetchPackageSizeRunnable implements Runnable{
 				PBLog.i(TAG, "totalSize is " + totalSize);
 				initDownloadConfig(mUrl, totalSize);
 				sendFetchSizeMessage(totalSize);
+				isSizeSent = true;
 				return false;
 			}
 		} catch (Exception e) {
@@ -91,7 +93,7 @@ public class FetchPackageSizeRunnable implements Runnable{
 			}
 		} finally {
 			// retries exhausted: report a size of 0
-			if (mRetryCount >= MAX_RETRY_COUNT) {
+			if (!isSizeSent && mRetryCount >= MAX_RETRY_COUNT) {
 				sendFetchSizeMessage(0);
 			}
 			// Every attempt builds its own client, so its connections are released here on every
