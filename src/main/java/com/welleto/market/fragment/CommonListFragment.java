@@ -84,6 +84,10 @@ public class CommonListFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mIsHomePage = savedInstanceState.getBoolean("is_home_page", mIsHomePage);
+            mCacheMode = savedInstanceState.getInt("cache_mode", mCacheMode);
+        }
         // The adapter is built on mRealList itself; rows added or cleared there show after
         // notifyDataSetChanged.
         mAdapter = new CommonListAdapter(getActivity(), mRealList);
@@ -183,6 +187,7 @@ public class CommonListFragment extends Fragment{
     public void onPause() {
         super.onPause();
 		if (mVisibleState) {
+			mVisibleState = false;
 			MobclickAgent.onPageEnd(getFragmentTag());
 			CocoData.onViewEnd(getFragmentTag());
 		}
@@ -197,12 +202,14 @@ public class CommonListFragment extends Fragment{
         super.onResume();
 
 		if (getUserVisibleHint()) {
-			mVisibleState = true;
 			// The event is logged on every resume while the page is visible, not when the hint
 			// changes.
 			MobclickAgent.onEvent(getActivity(), getFragmentTag(), getFragmentTag());
-			MobclickAgent.onPageStart(getFragmentTag());
-			CocoData.onViewBegin(getFragmentTag());
+			if (!mVisibleState) {
+				mVisibleState = true;
+				MobclickAgent.onPageStart(getFragmentTag());
+				CocoData.onViewBegin(getFragmentTag());
+			}
 			CocoData.onEvent(getActivity(), getFragmentTag());
 		}
 
@@ -264,9 +271,11 @@ public class CommonListFragment extends Fragment{
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (outState != null) {
-            // Only the URL is saved; after recreation through the no-arg constructor, mIsHomePage
-            // and mCacheMode keep their field defaults.
+            // The URL, home-page flag and cache mode are saved; onCreate restores the flag and
+            // mode after recreation through the no-arg constructor.
             outState.putString("url", mUrl);
+            outState.putBoolean("is_home_page", mIsHomePage);
+            outState.putInt("cache_mode", mCacheMode);
         }
 
         super.onSaveInstanceState(outState);
@@ -295,11 +304,19 @@ public class CommonListFragment extends Fragment{
 
         if (!Utils.isNetworkConnected(getActivity())) return ;
 
-        // The shared mListener reads this flag to tell a load-more response from a first-page one.
-        mIsLoadMore = isLoadMore;
+        // Each request's listener sets this flag just before the shared mListener reads it, to
+        // tell a load-more response from a first-page one.
+        final boolean loadMore = isLoadMore;
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject rsp) {
+                mIsLoadMore = loadMore;
+                mListener.onResponse(rsp);
+            }
+        };
         // The first request sends page 1, size 20 and last time 0.
         Request<?> request = new HomeAppListRequest(mPage, mPageSize, mLastTime, mIsHomePage).genRequest(Request.Method.GET, mUrl,
-                null, mListener, mErrorListener);
+                null, listener, mErrorListener);
         request.setTag(this);
         ((MarketApplication)(getActivity().getApplication())).getRequestQueue().add(request);
     }
@@ -393,6 +410,7 @@ public class CommonListFragment extends Fragment{
                 mOfflineView.setVisibility(View.GONE);
             } else {
                 isVisible = false;
+                ((RelativeLayout)mOfflineView).getChildAt(0).setVisibility(View.VISIBLE);
                 mOfflineView.setVisibility(View.VISIBLE);
             }
 
@@ -418,6 +436,7 @@ public class CommonListFragment extends Fragment{
                 }
 
                 if (mOfflineView != null) {
+                    ((RelativeLayout)mOfflineView).getChildAt(0).setVisibility(View.VISIBLE);
                     mOfflineView.setVisibility(View.VISIBLE);
                 }
             }
@@ -536,7 +555,7 @@ public class CommonListFragment extends Fragment{
                         // server's or the version names match, otherwise it is an update (6).
                         // Example: installed code 12, server code 15, names "1.2" and "1.5" gives
                         // 6.
-                        elem.mStatus = ((infor.versionCode >= elem.mVerCode) || infor.versionName.equals(elem.mVersion))?
+                        elem.mStatus = ((infor.versionCode >= elem.mVerCode) || (infor.versionName != null && infor.versionName.equals(elem.mVersion)))?
                             5:
                             6;
                     } else {
