@@ -191,6 +191,10 @@ public class ContainerFragment extends Fragment {
 		// Each call rebuilds the page from scratch, so the banner and templates added below never
 		// pile up on earlier ones.
 		mRootView.removeAllViews();
+		for (FrameTemplate oldTemplate : mRefreshCache) {
+			oldTemplate.onDestroy();
+		}
+		mRefreshCache.clear();
 		LinearLayout parentView = getParentView();
 		mBanner = getBannerView();
 		List<View> templateView = getTemplateView(parentView);
@@ -302,6 +306,7 @@ public class ContainerFragment extends Fragment {
 			FrameTemplate template = iterator.next();
 			template.onDestroy();
 		}
+		mRefreshCache.clear();
 		if (mBanner != null) {
 			mBanner.onDestroy();
 		}
