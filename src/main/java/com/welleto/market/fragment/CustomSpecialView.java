@@ -349,8 +349,8 @@ public class CustomSpecialView extends RelativeLayout {
             } else {
                 sIndex = 0;
             }
-            if (sIndex >= mAdapter.getCount() - 1) {
-                sIndex %= mAdapter.getCount() - 1;
+            if (sIndex >= mAdapter.getCount()) {
+                sIndex %= mAdapter.getCount();
             }
             mPager.setCurrentItem(sIndex, true);
             updateSelectIndex(sIndex);
@@ -443,6 +443,9 @@ public class CustomSpecialView extends RelativeLayout {
 
             });
             mPager.setPageMargin(0);
+        }
+        if (sIndex >= size) {
+            sIndex = 0;
         }
         mAdapter = new SpecialAppPagerAdapter(mPager, getContext(), layouts);
         mPager.setAdapter(mAdapter);
