@@ -223,8 +223,11 @@ public class FragmentDownloadAdapter extends BaseAdapter {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Clears the expanded bit for this position before the task is removed.
-            set.set(pos, false);
+            // Drops the expanded bit for this position and moves later bits down one place before
+            // the task is removed.
+            for (int i = pos; i < set.length(); i++) {
+                set.set(i, set.get(i + 1));
+            }
             mDM.deleteDownload(taskUrl, true);
         }
     }
