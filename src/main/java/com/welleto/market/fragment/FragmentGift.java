@@ -55,7 +55,7 @@ public class FragmentGift extends Fragment {
 
 	public void onResume() {
 		super.onResume();
-		if (getUserVisibleHint()) {
+		if (getUserVisibleHint() && !this.mVisibleState) {
 			this.mVisibleState = true;
 			MobclickAgent.onEvent(getActivity(), "tab_gift", "tab_gift");
 			MobclickAgent.onPageStart("gift_fragment");
