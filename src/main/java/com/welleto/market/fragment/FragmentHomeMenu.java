@@ -195,7 +195,7 @@ public class FragmentHomeMenu extends Fragment {
 				else {
 					index = 0;
 					if ((getActivity() instanceof DownloadManageActivity))
-						index = 3;
+						index = 1;
 				}
 			}
 		}
