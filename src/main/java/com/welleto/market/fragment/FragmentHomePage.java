@@ -381,15 +381,16 @@ public class FragmentHomePage extends CommonListActivity {
                 }
 
                 if (SystemCache.mUserApps != null) {
-                    if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
+                    if (action.equals("android.intent.action.PACKAGE_REMOVED")
+                            && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         // Only on removal: the uninstall is reported to both analytics services
                         // with the app label, and the entry is dropped from the cache.
                         for (PackageInfo pi : SystemCache.mUserApps) {
                             if (packagename.equals(pi.packageName)) {
                                 MobclickAgent.onEvent(context, "id_uninstall",
-                                        (String) pi.applicationInfo.loadLabel(getPackageManager()));
+                                        pi.applicationInfo.loadLabel(getPackageManager()).toString());
                                 CocoData.onEvent(context, "id_uninstall",
-                                        (String) pi.applicationInfo.loadLabel(getPackageManager()));
+                                        pi.applicationInfo.loadLabel(getPackageManager()).toString());
 
                                 SystemCache.mUserApps.remove(pi);
                                 break;
@@ -482,12 +483,12 @@ public class FragmentHomePage extends CommonListActivity {
     }
 
     /**
-     * Nothing is sent when the count is 0, so listeners keep their last value when the last update
-     * goes away.
+     * Nothing is sent while the update cache has not been filled yet; a count of 0 is sent so
+     * listeners clear their last value when the last update goes away.
      */
     private void sendTipUpdateBroadcast() {
         int updateCount = getTipCount(getApplicationContext());
-        if (updateCount > 0) {
+        if (SystemCache.mUpdateApps != null) {
             Intent in = new Intent("update_tip");
             in.putExtra("count", updateCount);
             in.putExtra("dlcount", DownloadManager.getInstance(
