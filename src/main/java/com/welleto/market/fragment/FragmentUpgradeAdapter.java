@@ -37,8 +37,8 @@ public class FragmentUpgradeAdapter extends BaseAdapter {
 	private KekeDownloadManager mDownloadManager;
 	private HeaderViewRefreshListener mListener;
 	/**
-	 * Expand state keyed by app id. Entries are created only for apps present when the adapter is
-	 * built.
+	 * Expand state keyed by app id. Entries are created for apps present when the adapter is
+	 * built, and for later apps when their rows with notes are drawn.
 	 */
 	private Map<Integer, Boolean> mExpandMap;
 
@@ -143,7 +143,10 @@ public class FragmentUpgradeAdapter extends BaseAdapter {
 				holder.infor.setText(Html.fromHtml(infor.getInfor()).toString());
 				holder.infor.setVisibility(View.VISIBLE);
 				holder.indicator.setVisibility(View.VISIBLE);
-				// Expects a map entry for every listed app id.
+				// An app listed after construction starts collapsed.
+				if (!mExpandMap.containsKey(infor.getId())){
+					mExpandMap.put(infor.getId(), false);
+				}
 				if (mExpandMap.get(infor.getId())){
 					holder.infor.setMaxLines(Integer.MAX_VALUE);
 					holder.indicator.setBackgroundResource(R.drawable.fold_indicator);
