@@ -255,7 +255,8 @@ public class HandpickedFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		public void onResponse(SpecialAppWarp response) { 
-			// Appends to the existing list rather than replacing it.
+			// Replaces the existing list rather than appending to it.
+			mSpecialList.clear();
 			mSpecialList.addAll(response.list);
 			refreshAutoSwitchView();
 		}
