@@ -60,6 +60,8 @@ public class RecommendAppItemView extends RelativeLayout
 
     private CommonDataStructures.CommonListStruct mData;
 
+    private boolean mReceiverRegistered;
+
     public RecommendAppItemView(Context context) {
         super(context);
     }
@@ -95,10 +97,10 @@ public class RecommendAppItemView extends RelativeLayout
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // mContext is only set by init, which also registers the receiver, so views that were
-        // never initialised skip this.
-        if (mContext != null && mUpdateReceiver != null) {
+        // Only a receiver that init registered and that is still registered is removed here.
+        if (mReceiverRegistered && mContext != null && mUpdateReceiver != null) {
             mContext.unregisterReceiver(mUpdateReceiver);
+            mReceiverRegistered = false;
         }
     }
 
@@ -111,6 +113,7 @@ public class RecommendAppItemView extends RelativeLayout
         IntentFilter updateFilter = new IntentFilter();
         updateFilter.addAction("com.welleto.action.update.dlstatus");
         mContext.registerReceiver(mUpdateReceiver, updateFilter);
+        mReceiverRegistered = true;
 
         mData = data;
         mName.setText(data.mName);
@@ -145,6 +148,7 @@ public class RecommendAppItemView extends RelativeLayout
         if (mData == null || mContext == null) {
             return;
         }
+        mInstallBtn.setOnClickListener(this);
 
         ArchiveMonitorApkDownload download = DownloadManager.getInstance(mContext)
                 .getDownloadTaskByUrl(mData.mAppLink);
@@ -156,9 +160,13 @@ public class RecommendAppItemView extends RelativeLayout
         } else if (Utils.getStartIntent(mContext, mData.mPackageName) != null) {
             setDownloadButtonStatus(mInstallBtn, R.drawable.ic_install_white, R.string.open_app,
                     R.drawable.btn_open);
+            mProgressLayout.setVisibility(View.INVISIBLE);
+            mSize.setVisibility(View.VISIBLE);
         } else if (Utils.isCanInstall(mContext, mData.mAppLink, mData.mPackageName)) {
             setDownloadButtonStatus(mInstallBtn, R.drawable.ic_install_white, R.string.install,
                     R.drawable.btn_install);
+            mProgressLayout.setVisibility(View.INVISIBLE);
+            mSize.setVisibility(View.VISIBLE);
         } else if (DownloadManager.getInstance(mContext).containsTask(mData.mAppLink,
                 mData.mPackageName)) {
             setDownloadButtonStatus(mInstallBtn, R.drawable.ic_pause, R.string.cancel,
@@ -343,12 +351,10 @@ public class RecommendAppItemView extends RelativeLayout
                     }
                 }
             }
-        } else {
+        } else if (download != null) {
             Bundle bundle = new Bundle();
-            // getDownloadTaskByUrl must return a task here, since its notify id picks the download
-            // to cancel.
-            bundle.putInt("task_id", DownloadManager.getInstance(mContext)
-                    .getDownloadTaskByUrl(mData.mAppLink).getNotifyId());
+            // The notify id of the URL's task picks the download to cancel.
+            bundle.putInt("task_id", download.getNotifyId());
             // process code 2 cancels the running download
             bundle.putInt("task_process", 2);
             DownloadManager.getInstance(mContext)
