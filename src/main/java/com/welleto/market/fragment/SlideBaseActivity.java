@@ -95,7 +95,8 @@ public class SlideBaseActivity extends SlidingFragmentActivity {
 		KekeDownloadManager managerInstance = KekeDownloadManager
 				.getInstance(getApplicationContext());
 		List<DownloadInfo> downloadInfos = managerInstance.getAllTasks();
-		if (downloadInfos != null && downloadInfos.size() > 0) {
+		if (downloadInfos != null && downloadInfos.size() > 0
+				&& mDlCountTipBg != null) {
 			mDlCountTipBg.setVisibility(View.VISIBLE);
 		}
 	}
