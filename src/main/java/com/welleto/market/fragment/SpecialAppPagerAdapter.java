@@ -79,9 +79,10 @@ public class SpecialAppPagerAdapter extends PagerAdapter {
 		}
 		if (mTitle != null) {
 			return mContext.getResources().getString(mTitle[position]);
-		} else {
+		} else if (mTitles != null) {
 			return mTitles[position];
 		}
+		return "";
 	}
 
 	@Override
