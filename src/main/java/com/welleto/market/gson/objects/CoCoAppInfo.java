@@ -23,7 +23,7 @@ public class CoCoAppInfo implements Serializable{
 
 	// 选择coco模块游戏来安装时所需的额外属性
 	public String bgDrawable;
-	public Bitmap cocosPlayBg;
+	public transient Bitmap cocosPlayBg;
 	
 	public int gameOrientation;// 游戏方向0为横向1为竖向
 	
