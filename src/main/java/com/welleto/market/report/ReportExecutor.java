@@ -5,14 +5,20 @@ import com.android.volley.toolbox.Volley;
 import com.welleto.market.MarketApplication;
 
 /**
- * Each instance creates and starts its own Volley queue on the application context.
+ * All instances share one Volley queue, created and started on the application context.
  */
 public abstract class ReportExecutor {
+    private static RequestQueue sRequestQueue;
     private RequestQueue mRequestQueue;
 
     public ReportExecutor() {
-        mRequestQueue = Volley.newRequestQueue(MarketApplication.S_CONTEXT);
-        mRequestQueue.start();
+        synchronized (ReportExecutor.class) {
+            if (sRequestQueue == null) {
+                sRequestQueue = Volley.newRequestQueue(MarketApplication.S_CONTEXT);
+                sRequestQueue.start();
+            }
+            mRequestQueue = sRequestQueue;
+        }
     }
 
     /**
