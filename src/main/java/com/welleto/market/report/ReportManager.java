@@ -12,7 +12,7 @@ public class ReportManager {
 
     private static final String TAG = ReportManager.class.getSimpleName();
 
-    private static ReportManager S_INSTANCE;
+    private static volatile ReportManager S_INSTANCE;
 
     private static final int REPORT_GET_REQUEST = 0x3e9;
     private Context mContext;
