@@ -64,7 +64,7 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
      */
     private HashMap<String, FrameFragment> mFragmentRecord = new HashMap<String, FrameFragment>();
 
-    private Timer mExitAppTimer;
+    private volatile Timer mExitAppTimer;
     private UpgradeCheckUtil mUpgradeReq;
 
     private FetchAppApi mApi = FetchAppApi.getInstance();
@@ -115,6 +115,10 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
         if (mUpgradeReq != null) {
             mUpgradeReq.cancel();
         }
+        Timer exitTimer = mExitAppTimer;
+        if (exitTimer != null) {
+            exitTimer.cancel();
+        }
         FetchAppApi.getInstance().stop();
     }
 
@@ -149,6 +153,12 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
                 TabInfo info = tab.infos.get(i);
                 RadioButton btn = genRadioButton(info.id, info.categoryName, info.tplid);
                 mRadioGroup.addView(btn);
+                String tag = String.valueOf(info.id);
+                Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+                if (!mFragmentRecord.containsKey(tag) && (restored instanceof FrameFragment)) {
+                    ((FrameFragment) restored).setSlidingMenu(getSlidingMenu());
+                    mFragmentRecord.put(tag, (FrameFragment) restored);
+                }
             }
             // fall back to the first tab when the default index is out of range
             int i = tab.index >= mRadioGroup.getChildCount() ? leftId : tab.index;
@@ -197,6 +207,11 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
         FrameFragment fragment = mFragmentRecord.get(checkedId);
         if (mCurrentFragment != null) {
             ft.hide(mCurrentFragment);
+        }
+        for (FrameFragment recorded : mFragmentRecord.values()) {
+            if (recorded != fragment) {
+                ft.hide(recorded);
+            }
         }
         if (fragment == null) {
             fragment = new FrameFragment();
@@ -361,7 +376,11 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
         public void run() {
             Home home = ref.get();
             if (home != null) {
+                Timer timer = home.mExitAppTimer;
                 home.mExitAppTimer = null;
+                if (timer != null) {
+                    timer.cancel();
+                }
             }
         }
     }
