@@ -156,7 +156,7 @@ public class MoreAppActivity extends BaseActivity1 implements View.OnClickListen
 
         @Override
         public void onResponse(Apply apply) {
-            if (apply != null && apply.list != null && apply.list.size() >= 0) {
+            if (apply != null && apply.list != null && apply.list.size() > 0) {
                 initListView(apply.list);
             }
             // Always followed by a network fetch, even after a cache hit.
