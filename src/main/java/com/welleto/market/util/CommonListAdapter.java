@@ -42,7 +42,9 @@ import com.shenyingyong.market.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public class CommonListAdapter extends BaseAdapter implements ViewSwitcher.ViewFactory,
 		RecyclerListener, OnScrollListener {
@@ -281,6 +283,12 @@ public class CommonListAdapter extends BaseAdapter implements ViewSwitcher.ViewF
 		else
 			vh.des.setVisibility(View.VISIBLE);
 		if(vh.recommend != null){
+			// A recycled recommendation view no longer holds the data of the item it was cached for.
+			for(Iterator<Map.Entry<Integer, RecommendAppView>> it = mRecMap.entrySet().iterator(); it.hasNext();){
+				Map.Entry<Integer, RecommendAppView> e = it.next();
+				if(e.getValue() == vh.recommend && !e.getKey().equals(mList.get(pos).mId))
+					it.remove();
+			}
 			if(mList.get(pos).mHasRec){
 				// A recommendation fetch runs at most once per item id. Later binds of the same id
 				// copy the data held by the view cached in mRecMap instead of fetching again.
