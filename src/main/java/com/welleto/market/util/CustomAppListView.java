@@ -403,10 +403,10 @@ public class CustomAppListView extends ListView implements
                                     + ", getFirstVisiblePosition : "
                                     + this.getFirstVisiblePosition());
                     // The header is re-checked against the threshold only if it is still shown
-                    // while REFRESHING. Whichever state results decides below whether the release
-                    // starts a refresh.
+                    // while being pulled. Whichever state results decides below whether the
+                    // release starts a refresh.
                     if (mRefreshHeaderView.getVisibility() == View.VISIBLE
-                            && mRefreshState == REFRESHING) {
+                            && mRefreshState <= RELEASE_TO_REFRESH) {
                         if (mRefreshHeaderView.getBottom() + mRefreshHeaderView.getTop() > mHeaderViewHeight) {
                             mRefreshState = RELEASE_TO_REFRESH;
                         } else {
