@@ -36,7 +36,7 @@ public class CustomHSView extends HorizontalScrollView {
 		mSlide.requestDisallowInterceptTouchEvent(true);
 		if(ev.getAction()==MotionEvent.ACTION_MOVE && mDetailActivity != null){
 			mDetailActivity.enableSlidingMenu(false);
-		}else if(ev.getAction() == MotionEvent.ACTION_UP && mDetailActivity != null){
+		}else if((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && mDetailActivity != null){
 			mDetailActivity.enableSlidingMenu(true);
 		}
 		return super.onTouchEvent(ev);
