@@ -742,13 +742,13 @@ public class EnvironmentUtil {
         if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             GsmCellLocation gsm = (GsmCellLocation) manager
                     .getCellLocation();
-            if (gsm == null||manager.getNetworkOperator() == null||manager.getNetworkOperator().length() == 0 ) {
+            if (gsm == null||manager.getNetworkOperator() == null||manager.getNetworkOperator().length() < 5 ) {
                 return null;
             }
             int mobileCountryCode = Integer.parseInt(manager.getNetworkOperator()
                     .substring(0, 3));
             int mobileNetworkCode = Integer.parseInt(manager.getNetworkOperator()
-                    .substring(3, 5));
+                    .substring(3));
             int locationAreaCode = gsm.getLac();
             cell.cellId = gsm.getCid();
             cell.mobileCountryCode = mobileCountryCode;
@@ -766,11 +766,11 @@ public class EnvironmentUtil {
         else if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
             CdmaCellLocation cdma = (CdmaCellLocation) manager
                     .getCellLocation();
-            if (cdma == null||manager.getNetworkOperator() == null||manager.getNetworkOperator().length() == 0 ) {
+            if (cdma == null||manager.getNetworkOperator() == null||manager.getNetworkOperator().length() < 3 ) {
                 return null;
             }
             cell.cellId = cdma.getBaseStationId();
-            cell.mobileCountryCode = Integer.parseInt(manager.getNetworkOperator());
+            cell.mobileCountryCode = Integer.parseInt(manager.getNetworkOperator().substring(0, 3));
             cell.mobileNetworkCode = cdma.getSystemId();
             cell.locationAreaCode = cdma.getNetworkId();
 
