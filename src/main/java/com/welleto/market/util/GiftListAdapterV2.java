@@ -154,9 +154,11 @@ public class GiftListAdapterV2 extends BaseAdapter implements
             holder.install.setText(R.string.open_app);
             holder.install.setTag(mList.get(position).mPkgname);
         } else {
+            holder.install.setText(R.string.install_app);
             if (!TextUtils.isEmpty(mList.get(position).mAppLink)) {
-                holder.install.setText(R.string.install_app);
                 holder.install.setTag(position);
+            } else {
+                holder.install.setTag(null);
             }
         }
         holder.install.setOnClickListener(mInstallClickListener);
