@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
@@ -107,7 +108,9 @@ public final class ImageLoaderCreateor {
         @Override
         public void onLoadingComplete(String imageUri, View view,
                 Bitmap loadedImage) {
-            ImageUtil.getRoundedCornerBitmap(loadedImage, 4);
+            if (view instanceof ImageView) {
+                ((ImageView) view).setImageBitmap(ImageUtil.getRoundedCornerBitmap(loadedImage, 4));
+            }
         }
 
         @Override
