@@ -155,6 +155,7 @@ public class ImageUtil {
 		} finally {
 			if (httpClient != null) {
 				httpClient.clearRequestInterceptors();
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		 
@@ -205,7 +206,11 @@ public class ImageUtil {
 		try {
 			savePath.createNewFile();
 			FileOutputStream fileOut = new FileOutputStream(savePath);
-			bSucc = bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOut);
+			try {
+				bSucc = bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOut);
+			} finally {
+				fileOut.close();
+			}
 		} catch (Exception ex) {
 			bSucc = false;
 		}
