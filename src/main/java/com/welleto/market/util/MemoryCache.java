@@ -45,7 +45,7 @@ public class MemoryCache implements ImageLoader.ImageCache {
 			throw new IllegalArgumentException("setMemCacheSizePercent - percent must be " + "between 0.05 and 0.8 (inclusive)");
 		}
 		final int memoryClass = getMemoryClass(context);
-		return Math.round(memoryClass * percent * 1024f * 1024f * 1024f);
+		return Math.round(memoryClass * percent * 1024f * 1024f);
 	}
 
 	private int getMemoryClass(Context context) {
@@ -75,8 +75,11 @@ public class MemoryCache implements ImageLoader.ImageCache {
 					mCacheSize -= entry.size;
 				}
 			}
-			mLruCache.put(key, new CacheEntry(value, entrySize));
+			final CacheEntry previous = mLruCache.put(key, new CacheEntry(value, entrySize));
 			mCacheSize += entrySize;
+			if (null != previous) {
+				mCacheSize -= previous.size;
+			}
 		}
 	}
 
