@@ -28,6 +28,7 @@ public class NewGameListAdapter extends com.welleto.market.util.CommonListAdapte
 	 * it while the list is moving.
 	 */
 	private boolean mNeedRefresh = true;
+	private boolean mPendingRefresh = false;
 
 	private Context mContext = null;
 	private List<CommonDataStructures.CommonListStruct> mList = null;
@@ -190,18 +191,24 @@ public class NewGameListAdapter extends com.welleto.market.util.CommonListAdapte
 		// Only the idle state allows refreshes.
 		if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			mNeedRefresh = true;
+			if (mPendingRefresh) {
+				mPendingRefresh = false;
+				super.notifyDataSetChanged();
+			}
 		} else {
 			mNeedRefresh = false;
 		}
 	}
 
 	/**
-	 * Calls made while the list is scrolling are dropped, not queued.
+	 * Calls made while the list is scrolling are deferred until it goes idle.
 	 */
 	@Override
 	public void notifyDataSetChanged() {
 		if (mNeedRefresh) {
 			super.notifyDataSetChanged();
+		} else {
+			mPendingRefresh = true;
 		}
 	}
 
