@@ -73,7 +73,7 @@ public class PBLog {
             return;
         String tag = genMsgTag();
         String log = tag + " | " + msg;
-        Log.d(LOG_TAG_STRING, log);
+        Log.i(LOG_TAG_STRING, log);
         write("I", tag, msg, null);
     }
 
@@ -90,7 +90,7 @@ public class PBLog {
             return;
         String tag = genMsgTag();
         String log = tag + " | " + msg;
-        Log.d(LOG_TAG_STRING, log);
+        Log.w(LOG_TAG_STRING, log);
         write("W", tag, msg, null);
     }
 
@@ -107,7 +107,7 @@ public class PBLog {
             return;
         String tag = genMsgTag();
         String log = tag + " | " + msg;
-        Log.d(LOG_TAG_STRING, log);
+        Log.e(LOG_TAG_STRING, log);
         write("E", tag, msg, null);
     }
 
