@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -153,11 +156,11 @@ public class SlientInstallManager
     private InstallTask                 mInstallTask     = null;
     private UninstallTask               mUninstallTask   = null;
     private Handler                     mUiHandler       = null;
-    private String                      currentInstallFile;
+    private volatile String             currentInstallFile;
     private String                      currentUninstallPackage;
     private boolean                     isQuit;
     
-    private static SlientInstallManager S_INSTANCE       = null;
+    private static volatile SlientInstallManager S_INSTANCE = null;
     
     private SlientInstallManager()
     {
@@ -222,7 +225,10 @@ public class SlientInstallManager
         {
             synchronized (SlientInstallManager.class)
             {
-                S_INSTANCE = new SlientInstallManager();
+                if (S_INSTANCE == null)
+                {
+                    S_INSTANCE = new SlientInstallManager();
+                }
             }
         }
         return S_INSTANCE;
@@ -306,11 +312,11 @@ public class SlientInstallManager
         mNotification.flags = Notification.FLAG_AUTO_CANCEL;
         Intent intent = new Intent("com.welleto.market.ACTION_launch_app");
         intent.putExtra("packageName", packageInfo.packageName);
-        // Every call uses request code 0 and the same action, and extras do not distinguish
-        // PendingIntents. So FLAG_CANCEL_CURRENT replaces the one held by any earlier notification
-        // built here.
-        PendingIntent pi = PendingIntent.getBroadcast(MarketApplication.S_CONTEXT, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is the package name's hash code, and extras do not distinguish
+        // PendingIntents. So FLAG_CANCEL_CURRENT replaces only the one held by an earlier
+        // notification for the same package.
+        PendingIntent pi = PendingIntent.getBroadcast(MarketApplication.S_CONTEXT,
+                packageInfo.packageName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         RemoteViews rv = new RemoteViews(MarketApplication.S_CONTEXT.getPackageName(),
                 R.layout.notification_recommend);
         rv.setImageViewResource(R.id.push_local_icon, R.drawable.push_local);
@@ -320,14 +326,28 @@ public class SlientInstallManager
         rv.setTextViewText(R.id.push_time, new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())));
         rv.setImageViewBitmap(
                 R.id.push_icon,
-                ((BitmapDrawable) packageInfo.applicationInfo.loadIcon(MarketApplication.S_CONTEXT
-                        .getPackageManager())).getBitmap());
+                toBitmap(packageInfo.applicationInfo.loadIcon(MarketApplication.S_CONTEXT
+                        .getPackageManager())));
         mNotification.contentIntent = pi;
         mNotification.contentView = rv;
         // The ID is the package name's hash code, so installing the same package again replaces
         // its notification instead of adding one.
         int noticeID = packageInfo.packageName.hashCode();
         mNotifyManager.notify(noticeID, mNotification);
+    }
+    
+    private static Bitmap toBitmap(Drawable d)
+    {
+        if (d instanceof BitmapDrawable)
+        {
+            return ((BitmapDrawable) d).getBitmap();
+        }
+        Bitmap b = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()), Math.max(1, d.getIntrinsicHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        d.setBounds(0, 0, c.getWidth(), c.getHeight());
+        d.draw(c);
+        return b;
     }
     
     /**
