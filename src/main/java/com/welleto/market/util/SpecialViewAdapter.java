@@ -127,6 +127,7 @@ public class SpecialViewAdapter extends BaseAdapter
             if (!TextUtils.isEmpty(mList.get(position).mSpecialName))
             {
                 vHold.description.setText(mList.get(position).mSpecialName);
+                vHold.description.setVisibility(View.VISIBLE);
             }
             else
             {
