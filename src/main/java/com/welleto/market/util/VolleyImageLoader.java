@@ -30,7 +30,7 @@ public class VolleyImageLoader extends ImageLoader {
 	private static MemoryCache sCache;
 
 	/**
-	 * Created lazily by the first caller. That context is kept for the life of the loader, and
+	 * Created lazily by the first caller. Its application context is kept for the life of the loader, and
 	 * later contexts are ignored. The context must be the MarketApplication or an Activity whose
 	 * application is one, or the cast throws.
 	 */
@@ -60,7 +60,7 @@ public class VolleyImageLoader extends ImageLoader {
 	private VolleyImageLoader(Context context, RequestQueue queue,
 			ImageCache imageCache) {
 		super(queue, imageCache);
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 	
 	@Override
