@@ -50,7 +50,7 @@ public class HandpickedView extends LinearLayout implements View.OnClickListener
         mTitle.setText(applyList.categoryName);
         mApplyList = applyList;
         for (int i = 0; i < applyList.apps.size(); i++) {
-            if (applyList.apps.size() > mItems.size()) {
+            if (i >= mItems.size()) {
                 break;
             }
             AppInfo info = applyList.apps.get(i);
