@@ -22,7 +22,9 @@ public class RandomDataSource {
 	 * reaches 0 and is reset to the full length. An empty array makes nextInt throw.
 	 */
 	public int getBitmapForIndex() {
-		mSingleImageId = setupBackgrounds(MarketApplication.S_CONTEXT, R.array.empty_wrong);
+		if (mSingleImageId == null) {
+			mSingleImageId = setupBackgrounds(MarketApplication.S_CONTEXT, R.array.empty_wrong);
+		}
 		int[] imageIndex = mSingleImageId;
 		if (mRandomN == 0) {
 			mRandomN = imageIndex.length;
