@@ -81,7 +81,7 @@ class ExactlyGridButtonAdapter extends BaseAdapter {
 			//默认蓝色
 			cateInfo.color = "#ff0000ff";
 		}
-		GradientDrawable sd = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.bg_round_empty);
+		GradientDrawable sd = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.bg_round_empty).mutate();
 		sd.setColor(Color.parseColor(cateInfo.color));
 		holder.itemBackground.setBackgroundDrawable(sd);
     	// Values are copied into finals so the listener keeps this bind's entry. Each bind sets a
