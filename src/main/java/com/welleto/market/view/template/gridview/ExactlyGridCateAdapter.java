@@ -97,6 +97,12 @@ class ExactlyGridCateAdapter extends BaseAdapter {
 		holder.leftImageView.setTag(null);
 		holder.midImageView.setTag(null);
 		holder.rightImageView.setTag(null);
+		mLoader.cancelDisplayTask(holder.leftImageView);
+		mLoader.cancelDisplayTask(holder.midImageView);
+		mLoader.cancelDisplayTask(holder.rightImageView);
+		holder.leftImageView.setImageDrawable(null);
+		holder.midImageView.setImageDrawable(null);
+		holder.rightImageView.setImageDrawable(null);
 		if (apps != null) {
 			if (apps.size() >= 1) {
 				mLoader.displayImage(apps.get(0).icon,holder.leftImageView);
