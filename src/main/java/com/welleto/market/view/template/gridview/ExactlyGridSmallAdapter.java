@@ -103,6 +103,9 @@ class ExactlyGridSmallAdapter extends BaseAdapter {
 		// Column of the cell: 0 is the first column and COLUMN_NUM - 1 the last. The first column
 		// hides its right and middle lines, and the last column hides its left and middle lines.
 		int remider = index % COLUMN_NUM;
+		holder.lineLeftView.setVisibility(View.VISIBLE);
+		holder.lineView.setVisibility(View.VISIBLE);
+		holder.lineRightView.setVisibility(View.VISIBLE);
 		if(remider == 0) {
 			holder.lineRightView.setVisibility(View.GONE);
 			holder.lineView.setVisibility(View.GONE);
@@ -110,10 +113,9 @@ class ExactlyGridSmallAdapter extends BaseAdapter {
 			holder.lineLeftView.setVisibility(View.GONE);
 			holder.lineView.setVisibility(View.GONE);
 		}
-		// Example: 10 items give rowNum 10 / 4 + 1 = 3, so indices 8 and 9 get all lines
-		// INVISIBLE, keeping their space. With 8 items rowNum is also 3, but no index reaches row
-		// 3.
-		int rowNum = data.size() / COLUMN_NUM + 1;
+		// Example: 10 items give rowNum (10 + 3) / 4 = 3, so indices 8 and 9 get all lines
+		// INVISIBLE, keeping their space. With 8 items rowNum is 2, so indices 4 to 7 do.
+		int rowNum = (data.size() + COLUMN_NUM - 1) / COLUMN_NUM;
 		if(index / COLUMN_NUM + 1 == rowNum) {
 			holder.lineRightView.setVisibility(View.INVISIBLE);
 			holder.lineLeftView.setVisibility(View.INVISIBLE);
