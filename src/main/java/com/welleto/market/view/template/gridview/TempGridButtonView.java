@@ -74,6 +74,7 @@ public class TempGridButtonView implements FrameTemplate {
 
     @Override
     public void onDestroy() {
+        mQueue.stop();
         
     }
 
