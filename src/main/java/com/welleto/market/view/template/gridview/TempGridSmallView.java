@@ -143,7 +143,10 @@ public class TempGridSmallView implements TempGridViewInterface, FrameTemplate {
 
 	@Override
 	public void onDestroy() {
-
+		if (mQueue != null) {
+			mQueue.stop();
+			mQueue = null;
+		}
 	}
 
 	@Override
