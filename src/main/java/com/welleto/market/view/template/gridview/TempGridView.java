@@ -165,6 +165,9 @@ public class TempGridView implements TempGridViewInterface, FrameTemplate {
             } else {
                 // 最后两项作为底部大图显示
                 mGridData = mContainerData.apps.subList(0, mContainerData.apps.size() - 2);
+                mFooterView.setVisibility(View.VISIBLE);
+                mFooterLeftImage.setVisibility(View.VISIBLE);
+                mFooterRightImage.setVisibility(View.VISIBLE);
                 final String footerLeftUrl = mContainerData.apps.get(mContainerData.apps.size() - 2).image;
                 final String footerRightUrl = mContainerData.apps.get(mContainerData.apps.size() - 1).image;
                 mFooterRightImage.setTag(footerRightUrl);
