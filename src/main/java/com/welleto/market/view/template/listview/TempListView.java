@@ -153,6 +153,9 @@ public class TempListView implements TempListViewInterface, FrameTemplate, View.
                 
                 // subList gives a view backed by apps, not a copy.
                 mListData = mContainerData.apps.subList(0, mContainerData.apps.size() - 2);//截断最后两个
+                mFooterView.setVisibility(View.VISIBLE);
+                mFooterLeftImage.setVisibility(View.VISIBLE);
+                mFooterRightImage.setVisibility(View.VISIBLE);
                 String footerLeftUrl = mContainerData.apps.get(mContainerData.apps.size() - 2).image;
                 String footerRightUrl = mContainerData.apps.get(mContainerData.apps.size() - 1).image;
                 
