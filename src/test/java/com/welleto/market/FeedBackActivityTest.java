@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.MarketStubServer;
 
-/** J10: feedback typed on the screen the side menu opens reaches the server, and its answer is shown. */
+/** Feedback typed on the screen the side menu opens reaches the server, and its answer is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 

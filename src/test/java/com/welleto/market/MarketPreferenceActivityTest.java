@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J10: Settings and About, opened from the side menu's settings list. */
+/** Settings and About, opened from the side menu's settings list. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketPreferenceActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.MarketStubServer;
 
-/** Job J6: the search screen as the title bar's search box opens it, against the stand-in server. */
+/** The search screen as the title bar's search box opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.MarketStubServer;
 
-/** J13: the market's own update, from Home's start and from the side menu's "check update". */
+/** The market's own update, from Home's start and from the side menu's "check update". */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckUtilTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
-/** J9: the Free Wi-Fi screen from the side menu, with Robolectric's WifiManager as the device. */
+/** The Free Wi-Fi screen from the side menu, with Robolectric's WifiManager as the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FreeWifiActivityTest.DeviceWifi.class)
 public class FreeWifiActivityTest {
