@@ -245,8 +245,7 @@ public class FragmentHomeMenu extends Fragment {
 					((Home) getActivity()).showHomePage();
 				} else {
 					Intent intent = new Intent(getActivity(), Home.class);
-					// FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-					intent.setFlags(603979776);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					getActivity().startActivity(intent);
 				}
 			default:
