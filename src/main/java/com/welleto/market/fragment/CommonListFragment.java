@@ -107,7 +107,7 @@ public class CommonListFragment extends Fragment{
 
         // The host activity must be a FragmentHomePage; this cast has no instanceof check.
         mHasCache = ((FragmentHomePage)getActivity()).hasCacheData(mCacheMode);
-        mOfflineView = (View)getView().findViewById(R.id.offline);
+        mOfflineView = getView().findViewById(R.id.offline);
         ((RelativeLayout)mOfflineView).getChildAt(0).setOnClickListener(mRefreshDataListener);
         mListView = (CustomAppListView)getView().findViewById(R.id.app_list);
 

@@ -48,7 +48,7 @@ public class FragmentUpgrade extends ListFragment implements
 		mAdapter = new FragmentUpgradeAdapter(getActivity());
 		mHeaderView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.no_data_view, null);
-		mUpgradeAll = (View) getView().findViewById(R.id.upgrade_all);
+		mUpgradeAll = getView().findViewById(R.id.upgrade_all);
 		mText = (TextView) getView().findViewById(R.id.upgrade_notice);
 		// Sums getSizebite over all apps. For example, 3,145,728 + 5,242,880 gives 8,388,608,
 		// which is shown after the prefix.
