@@ -501,7 +501,7 @@ public class KekeDownloadManager implements DownloadListener {
 	
 	private NotificationManager mNotifyManager = null;
 	private Notification mNotification = null;
-	Long lastNotify = new Long(0);
+	long lastNotify = 0;
 	private final Object mNotifyLock = new Object();
 	public void initCustomNotification(String appUrl) {
 		DownloadInfo info = getDownloadDetail(appUrl);
