@@ -12,9 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.TextUtils;
@@ -281,16 +278,9 @@ public final class AnZhuoMarket {
 		return pi;
 	}
 
-	/** The app's icon drawn into a Bitmap: icons are not always BitmapDrawables (adaptive icons are not). */
+	/** The app's icon as a Bitmap. */
 	private Bitmap iconBitmap(ApplicationInfo info) {
-		Drawable d = info.loadIcon(mContext.getPackageManager());
-		if (d instanceof BitmapDrawable) {
-			return ((BitmapDrawable) d).getBitmap();
-		}
-		Bitmap b = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1), Math.max(d.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
-		d.setBounds(0, 0, b.getWidth(), b.getHeight());
-		d.draw(new Canvas(b));
-		return b;
+		return ImageUtil.toBitmap(info.loadIcon(mContext.getPackageManager()));
 	}
 
 	public void initUpdateNotification(List<AppInfo> updateList, List<PackageInfo> localList, int tab,String strAppNames) {

@@ -10,6 +10,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -318,6 +320,17 @@ public class ImageUtil {
 		return cacheFileDir;
 	}
 	
+	/** The drawable as a Bitmap: icons are not always BitmapDrawables (adaptive icons are not). */
+	public static Bitmap toBitmap(Drawable d) {
+		if (d instanceof BitmapDrawable) {
+			return ((BitmapDrawable) d).getBitmap();
+		}
+		Bitmap b = Bitmap.createBitmap(Math.max(d.getIntrinsicWidth(), 1), Math.max(d.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+		d.setBounds(0, 0, b.getWidth(), b.getHeight());
+		d.draw(new Canvas(b));
+		return b;
+	}
+
 	/**
 	 * Masks the bitmap to rounded corners. The opaque rounded rect must be drawn first, since
 	 * SRC_IN then keeps bitmap pixels only inside it. On an exception, including a null input, the

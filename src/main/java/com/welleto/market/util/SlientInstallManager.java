@@ -7,10 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -326,7 +322,7 @@ public class SlientInstallManager
         rv.setTextViewText(R.id.push_time, new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())));
         rv.setImageViewBitmap(
                 R.id.push_icon,
-                toBitmap(packageInfo.applicationInfo.loadIcon(MarketApplication.S_CONTEXT
+                ImageUtil.toBitmap(packageInfo.applicationInfo.loadIcon(MarketApplication.S_CONTEXT
                         .getPackageManager())));
         mNotification.contentIntent = pi;
         mNotification.contentView = rv;
@@ -334,20 +330,6 @@ public class SlientInstallManager
         // its notification instead of adding one.
         int noticeID = packageInfo.packageName.hashCode();
         mNotifyManager.notify(noticeID, mNotification);
-    }
-    
-    private static Bitmap toBitmap(Drawable d)
-    {
-        if (d instanceof BitmapDrawable)
-        {
-            return ((BitmapDrawable) d).getBitmap();
-        }
-        Bitmap b = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()), Math.max(1, d.getIntrinsicHeight()),
-                Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        d.setBounds(0, 0, c.getWidth(), c.getHeight());
-        d.draw(c);
-        return b;
     }
     
     /**
