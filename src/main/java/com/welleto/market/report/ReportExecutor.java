@@ -9,7 +9,6 @@ import com.welleto.market.MarketApplication;
  */
 public abstract class ReportExecutor {
     private static RequestQueue sRequestQueue;
-    private RequestQueue mRequestQueue;
 
     public ReportExecutor() {
         synchronized (ReportExecutor.class) {
@@ -17,7 +16,6 @@ public abstract class ReportExecutor {
                 sRequestQueue = Volley.newRequestQueue(MarketApplication.S_CONTEXT);
                 sRequestQueue.start();
             }
-            mRequestQueue = sRequestQueue;
         }
     }
 
@@ -31,7 +29,7 @@ public abstract class ReportExecutor {
         if (result) {
             ReportRequest request = generateRequest();
             request.setShouldCache(false);
-            mRequestQueue.add(request);
+            sRequestQueue.add(request);
         }
     }
 
