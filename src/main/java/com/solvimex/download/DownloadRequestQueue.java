@@ -46,11 +46,9 @@ public abstract class DownloadRequestQueue {
 				// The queue is attached before enqueuing so that finished() can remove the request
 				// from mWaitQueue.
 				request.setDownloadQueue(this);
-				synchronized (mWaitQueue) {
-					request.setDownloadExecuteStatus(DownloadRequest.STATUS_PENDING);
-					request.onDownloadEvent(1001);
-					mWaitQueue.offer(request);
-				}
+				request.setDownloadExecuteStatus(DownloadRequest.STATUS_PENDING);
+				request.onDownloadEvent(1001);
+				mWaitQueue.offer(request);
 				// The request is added to mWaitQueue before the dispatcher can take it, so lookups by
 				// url already find it.
 				mDownloadQueue.add(request);
