@@ -57,7 +57,6 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
     private FrameTab mTabInfo;
     private RadioGroup mRadioGroup;
     private EmptyView mEmptyView;
-    private Fragment mCurrentFragment;
     /**
      * Keyed by the tab id as a string. The same string is the fragment tag, so each tab id has at
      * most one FrameFragment. Entries are never removed here.
@@ -196,7 +195,7 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
     }
 
     /**
-     * Hides the current fragment, then either adds a new one for this tab or shows the recorded
+     * Hides every other recorded fragment, then either adds a new one for this tab or shows the recorded
      * one. commitAllowingStateLoss lets this run from a network callback after the state was
      * saved; the change may then be lost on restore.
      */
@@ -205,9 +204,6 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         FrameFragment fragment = mFragmentRecord.get(checkedId);
-        if (mCurrentFragment != null) {
-            ft.hide(mCurrentFragment);
-        }
         for (FrameFragment recorded : mFragmentRecord.values()) {
             if (recorded != fragment) {
                 ft.hide(recorded);
@@ -227,8 +223,6 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
             fragment.refreshSlidingMenu();
         }
         ft.commitAllowingStateLoss();
-
-        mCurrentFragment = fragment;
     }
 
     @Override
@@ -309,7 +303,6 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
         @Override
         public void onResponse(FrameTab tab) {
             if ((tab != null) && !tab.isEmpty()) {
-                mCurrentFragment = null;
                 Log.d("ck", "load data from cache ");
                 initBottomTabs(tab);
             }
@@ -334,7 +327,6 @@ public class Home extends SlideBaseActivity implements RadioGroup.OnCheckedChang
                 // before reuses its fragment.
                 mRadioGroup.clearCheck();
                 mRadioGroup.removeAllViews();
-                mCurrentFragment = null;
                 initBottomTabs(tab);
             } else {
                 if (mTabInfo == null) {
