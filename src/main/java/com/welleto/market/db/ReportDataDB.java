@@ -164,6 +164,14 @@ public class ReportDataDB {
 		return c;
 	}
 
+	public void deleteReportDataById(Long... ids) {
+		if (ids == null || ids.length == 0)
+			return;
+		DatabaseInfo dbinfo = new DatabaseInfo();
+		genWhereAndArgs(COLUMN_ID, dbinfo, ids, " or ");
+		mHelper.getWritableDatabase().delete(TABLE, dbinfo.whereClause, dbinfo.selectionArgs);
+	}
+
 	/**
 	 * Failures are only logged, so the caller cannot tell whether rows were removed.
 	 */

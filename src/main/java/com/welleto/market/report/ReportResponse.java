@@ -86,8 +86,7 @@ public class ReportResponse {
      */
     protected void handleSuccess(Long... reportDataIds) {
         PBLog.d(TAG, "report to server success delete report " + getIdString(reportDataIds));
-        // Clears the whole report table, whichever ids were sent.
-        mDB.deleteAll();
+        mDB.deleteReportDataById(reportDataIds);
     }
 
     /**

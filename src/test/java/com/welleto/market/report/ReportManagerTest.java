@@ -27,6 +27,7 @@ public class ReportManagerTest {
         server = MarketTestSupport.server();
         ReportManager.getInstance(RuntimeEnvironment.getApplication()).shutDown();
         manager = ReportManager.getInstance(RuntimeEnvironment.getApplication());
+        db.queryReportByType(ReportData.STATUS_FAILED); // the table exists before the report thread and the test both open it
     }
 
     @Test
@@ -43,6 +44,18 @@ public class ReportManagerTest {
         String sent = server.received("/core/cached").get(0).params().get(ReportData.CATEGORY_DOWNLOAD);
         assertTrue(sent, sent != null && sent.contains("\"appid\":\"1001\""));
         assertTrue(db.queryReportByType(ReportData.STATUS_FAILED).isEmpty());
+    }
+
+    @Test
+    public void anAcceptedReportLeavesTheFailedOnesToBeSentAgain() {
+        server.setReportErr(-1);
+        manager.report(download("1003"));
+        assertTrue(MarketTestSupport.idleUntil(() -> db.queryReportByType(ReportData.STATUS_FAILED).size() == 1, 10000));
+        server.setReportErr(0);
+        manager.report(download("1004"));
+        assertTrue(MarketTestSupport.idleUntil(() -> server.received("/core/url").size() == 2, 10000));
+        MarketTestSupport.idleUntil(() -> false, 1000);
+        assertEquals(1, db.queryReportByType(ReportData.STATUS_FAILED).size());
     }
 
     @Test
