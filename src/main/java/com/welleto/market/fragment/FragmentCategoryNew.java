@@ -110,7 +110,7 @@ public class FragmentCategoryNew extends Fragment{
 				}
 		    	
 		    } else {
-		    
+		    	((RelativeLayout) mOfflineView).getChildAt(0).setVisibility(View.VISIBLE);
 		    	mOfflineView.setVisibility(View.VISIBLE);
 		        mNormalView.setVisibility(View.GONE);
 		    }
@@ -123,7 +123,7 @@ public class FragmentCategoryNew extends Fragment{
 		@Override
 		public void onErrorResponse(VolleyError error) {
 		    ((CommonListActivity)(getActivity())).dismissDialog();
-		    
+		    ((RelativeLayout) mOfflineView).getChildAt(0).setVisibility(View.VISIBLE);
 		    mOfflineView.setVisibility(View.VISIBLE);
 	        mNormalView.setVisibility(View.GONE);
 		}
@@ -170,7 +170,10 @@ public class FragmentCategoryNew extends Fragment{
 				MobclickAgent.onEvent(getActivity(), "tab_category", "tab_category");MobclickAgent.onPageStart("category_fragment");
 				CocoData.onEvent(getActivity(), "tab_category", "tab_category");CocoData.onViewBegin("category_fragment");
 			}
-			loadCategoryData(true);
+			// The hint can arrive before onActivityCreated finds the views; onResume loads then.
+			if (mNormalView != null) {
+				loadCategoryData(true);
+			}
 		} else {
 			if (mVisibleState) {
 				mVisibleState = false;
@@ -316,7 +319,7 @@ public class FragmentCategoryNew extends Fragment{
 		public void onClick(View v) {
 			if (Utils.isNetworkConnected(getActivity())) {
 				// Hides the tapped control itself; the response or error listener later switches
-				// the views.
+				// the views and shows it again on failure.
 				v.setVisibility(View.GONE);
 				((CommonListActivity)(getActivity())).showProgressView();
 				getCategoryInfor();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.shenyingyong.market.R;
 import com.welleto.market.MarketTestSupport;
@@ -97,6 +98,21 @@ public class FragmentHomePageTest {
         tap(home, gifts, "领号"); // the first gift's code is handed over and kept
         assertTrue(MarketTestSupport.idleUntil(() -> MarketTestSupport.texts(gifts).contains("淘号"), 10000));
         assertEquals("XXLY-0001", new MarketSharedPreferrence(home).getStringConfig("org.example.match3", ""));
+    }
+
+    @Test
+    public void categoryRetryStaysOfferedWhileTheServerFailsAndAnEarlyHintWaitsForTheView() {
+        new FragmentCategoryNew().setUserVisibleHint(true); // a pager's first page gets its hint before its view
+        MarketStubServer.setDown("/v1/getcategorylist/");
+        tap(home, home.findViewById(R.id.home_slide_tip), "分类");
+        View offline = page(3).findViewById(R.id.offline);
+        assertTrue(MarketTestSupport.idleUntil(() -> offline.getVisibility() == View.VISIBLE, 10000));
+        View retry = ((RelativeLayout) offline).getChildAt(0);
+        retry.performClick();
+        assertTrue(MarketTestSupport.idleUntil(() -> retry.getVisibility() == View.VISIBLE, 10000));
+        MarketStubServer.setDown(null);
+        retry.performClick();
+        assertTrue(MarketTestSupport.idleUntil(() -> MarketTestSupport.texts(page(3)).contains("动作"), 10000));
     }
 
     @Test
