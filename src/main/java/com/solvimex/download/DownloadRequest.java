@@ -443,7 +443,9 @@ public abstract class DownloadRequest {
                 mDownloadDetailDataDB.deleteDownloadSubDataById(mDownloadId);
             } else {
                 // 非删除状态则更新主状态
-                updateDownloadStatusToDownloadTable(status, mFailedCount++);
+                // Only an error interruption counts as a failure.
+                updateDownloadStatusToDownloadTable(status,
+                        status == Constants.DownloadRequestStatus.INTERRUPT ? ++mFailedCount : mFailedCount);
             }
         }
     }

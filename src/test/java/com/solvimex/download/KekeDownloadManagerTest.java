@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import com.welleto.market.MarketTestSupport;
+import com.welleto.market.database.DatabaseOpenHelper;
 import com.welleto.market.database.DownloadDataDB;
 import com.welleto.market.download.ArchiveMonitorUtil;
 import com.welleto.market.util.Track;
@@ -89,5 +91,14 @@ public class KekeDownloadManagerTest {
         assertTrue(MarketTestSupport.idleUntil(() -> !errors.isEmpty(), 15000));
         assertEquals(List.of(100012), errors);
         assertEquals(2, km.getDownloadDetail(missing).status);
+        // the first try and its three retries each count as one failure
+        assertTrue(MarketTestSupport.idleUntil(() -> failedCount(missing) == 4, 5000));
+    }
+
+    private int failedCount(String url) {
+        try (Cursor c = DatabaseOpenHelper.getInstance(app).getReadableDatabase()
+                .rawQuery("select failed_count from download where url = ?", new String[] {url})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
     }
 }
