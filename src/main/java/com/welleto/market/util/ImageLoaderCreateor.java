@@ -13,7 +13,10 @@ import android.widget.ImageView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.welleto.market.MarketApplication;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -23,6 +26,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Holds two process-wide image loaders, one from Volley and one from Universal Image Loader. Each
@@ -73,15 +77,22 @@ public final class ImageLoaderCreateor {
 
         // Thread priority is NORM_PRIORITY - 2 = 3. LIFO order loads the most recently requested
         // images first. The memory cache uses 25% of the memory class. The disk cache is limited
-        // to 100 * 1024 * 1024 = 104857600 bytes and 200 files.
+        // to 100 * 1024 * 1024 = 104857600 bytes and 200 files. The builder ignores diskCacheSize and
+        // diskCacheFileCount once a cache is given, so the cache holds the limits itself. If it can't
+        // be opened, an unlimited cache in the same folder is used, as the library itself does.
+        DiskCache diskCache;
+        try {
+            diskCache = new LruDiscCache(getCacheDir(MarketApplication.S_CONTEXT), null,
+                    new HashCodeFileNameGenerator(), 100 * 1024 * 1024, 200);
+        } catch (IOException e) {
+            diskCache = new UnlimitedDiscCache(getCacheDir(MarketApplication.S_CONTEXT));
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(MarketApplication.S_CONTEXT)
         .threadPriority(Thread.NORM_PRIORITY - 2)
         .denyCacheImageMultipleSizesInMemory()
         .tasksProcessingOrder(QueueProcessingType.LIFO)
         .memoryCache(new LRULimitedMemoryCache(getMemCacheSizePercent(MarketApplication.S_CONTEXT, 0.25f)))
-        .diskCache(new UnlimitedDiscCache(getCacheDir(MarketApplication.S_CONTEXT)))
-        .diskCacheSize(100 * 1024 * 1024)
-        .diskCacheFileCount(200)
+        .diskCache(diskCache)
         .defaultDisplayImageOptions(getDefaultDisplayImageOptions())//默认的DisplayOption
         .build();
 
