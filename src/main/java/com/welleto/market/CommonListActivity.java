@@ -816,7 +816,7 @@ public class CommonListActivity extends BaseActivity {
                     mListView.onRefreshComplete(isLoadMore() ? 1 : 0);
                 }
                 
-                if (mListView.getVisibility() == View.VISIBLE) {
+                if (mListView != null && mListView.getVisibility() == View.VISIBLE) {
                   mCommonListAdapter.notifyDataSetChanged();
                 }
                 
