@@ -80,12 +80,12 @@ public final class ImageLoaderCreateor {
         // to 100 * 1024 * 1024 = 104857600 bytes and 200 files. The builder ignores diskCacheSize and
         // diskCacheFileCount once a cache is given, so the cache holds the limits itself. If it can't
         // be opened, an unlimited cache in the same folder is used, as the library itself does.
+        File cacheDir = getCacheDir(MarketApplication.S_CONTEXT);
         DiskCache diskCache;
         try {
-            diskCache = new LruDiscCache(getCacheDir(MarketApplication.S_CONTEXT), null,
-                    new HashCodeFileNameGenerator(), 100 * 1024 * 1024, 200);
+            diskCache = new LruDiscCache(cacheDir, null, new HashCodeFileNameGenerator(), 100 * 1024 * 1024, 200);
         } catch (IOException e) {
-            diskCache = new UnlimitedDiscCache(getCacheDir(MarketApplication.S_CONTEXT));
+            diskCache = new UnlimitedDiscCache(cacheDir);
         }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(MarketApplication.S_CONTEXT)
         .threadPriority(Thread.NORM_PRIORITY - 2)

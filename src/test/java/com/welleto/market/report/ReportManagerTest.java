@@ -53,8 +53,8 @@ public class ReportManagerTest {
         assertTrue(MarketTestSupport.idleUntil(() -> db.queryReportByType(ReportData.STATUS_FAILED).size() == 1, 10000));
         server.setReportErr(0);
         manager.report(download("1004"));
-        assertTrue(MarketTestSupport.idleUntil(() -> server.received("/core/url").size() == 2, 10000));
-        MarketTestSupport.idleUntil(() -> false, 1000);
+        assertTrue(MarketTestSupport.idleUntil(() -> server.received("/core/url").size() == 2
+                && db.queryReportByType(ReportData.STATUS_PROGRESS).isEmpty(), 10000));
         assertEquals(1, db.queryReportByType(ReportData.STATUS_FAILED).size());
     }
 
